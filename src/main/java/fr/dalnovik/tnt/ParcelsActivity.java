@@ -251,6 +251,7 @@ public class ParcelsActivity extends ListActivity implements OnParcelUpdatedList
 	}
 	
 	public void reloadTable() {
+		((ParcelsAdapter)getListAdapter()).getCursor().requery();
 	}
 	
 	@Override
