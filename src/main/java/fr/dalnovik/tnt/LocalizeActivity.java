@@ -306,12 +306,13 @@ public class LocalizeActivity extends MapActivity implements RequestListener, Ge
 	}
 
 	private void startRefresh() {
-		// Cleared only when MESSAGE_ONLOCATION is handled or in onStop.
+		// Cleared when MESSAGE_ONLOCATION is handled, below when a fix is already known, or in onStop.
 		mHandler.sendEmptyMessageDelayed(MESSAGE_TIMEOUT, TIMEOUT_DELAY);
 
 		showDialog(DIALOG_PROGRESS);
 		// Without a fix yet, the request is sent later by the first-fix handler.
 		if (mMyLocationOverlay.getMyLocation() != null) {
+			mHandler.removeMessages(MESSAGE_TIMEOUT);
 			TNTService.getInstance(getApplicationContext()).getLocations(
 					LocalizeActivity.this,
 					(double) mMyLocationOverlay.getMyLocation().getLatitudeE6() / 1e6,
