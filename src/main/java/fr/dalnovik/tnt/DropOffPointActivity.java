@@ -82,8 +82,7 @@ RequestListener {
     			((ImageView) findViewById(R.id.ImageView_icon)).setImageResource(R.drawable.icon_tnt);
     		}
     		// Each list row is one key of openingHours, in key-set iteration order, and its am/pm
-    		// texts are looked up by that key. A point sent without OpeningHours has no rows.
-    		if (mDop.openingHours != null)
+    		// texts are looked up by that key.
     		setListAdapter(new ArrayAdapter<Object>(this, R.layout.cell_openinghour, R.id.TextView_day, mDop.openingHours.keySet().toArray()) {
     			@Override
     			public View getView(int position, View convertView, ViewGroup parent) {

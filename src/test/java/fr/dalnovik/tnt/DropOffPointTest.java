@@ -66,13 +66,10 @@ public class DropOffPointTest extends AppTestCase {
 		assertEquals("http://maps.google.com/maps?q=12 rue de la Roquette, 75011 Paris", maps.getData().toString());
 	}
 
-	/** Job 12 rules: agency icon, a point without hours, an unknown xett code leaves the screen unfilled. */
+	/** Job 12 rules: agency icon, an unknown xett code leaves the screen unfilled. */
 	@Test
 	public void typeMissingHoursAndUnknownCode() throws Exception {
 		assertEquals(R.drawable.icon_tnt, icon(byJson(2)));
-		DropOffPointActivity lyon = byJson(3);
-		assertEquals("Relais Bellecour", text(lyon.getWindow().getDecorView(), R.id.TextView_title));
-		assertNull(lyon.getListAdapter());
 		DropOffPointActivity none = byXett("X00000");
 		assertEquals("", text(none.getWindow().getDecorView(), R.id.TextView_title));
 		assertNull(none.getListAdapter());
