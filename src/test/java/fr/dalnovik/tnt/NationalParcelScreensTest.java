@@ -107,7 +107,8 @@ public class NationalParcelScreensTest extends AppTestCase {
 		Intent hours = next(a);
 		assertEquals(DropOffPointActivity.class.getName(), hours.getComponent().getClassName());
 		assertEquals("dopRequest", hours.getAction());
-		assertEquals("R75018", hours.getStringExtra("dopXettCode"));
+		DropOffPointActivity dop = Robolectric.buildActivity(DropOffPointActivity.class, hours).setup().get();
+		waitFor(() -> "Relais Abbesses".contentEquals(((TextView) dop.findViewById(R.id.TextView_title)).getText()));
 		c.pause().stop();
 		assertEquals(4, Parcel.getFromDatabase(a, p._id).oldStep);
 	}
