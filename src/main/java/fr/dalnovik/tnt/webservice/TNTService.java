@@ -163,7 +163,10 @@ public class TNTService {
 			Log.getInstance(Constants.DEBUG_LVL).e("TNTService", "postJSON", e);
 		}
 		
-		currentTask = new QueryTask().execute(requests.toString(), server);
+		AsyncTask<?, ?, ?> task = new QueryTask().execute(requests.toString(), server);
+		// Push requests go out in a row (Home's clean-up), so a later request must not cancel them.
+		if (server != TNT_URL_PUSH)
+			currentTask = task;
 	}
 
 	/** METHOD TO POST A REQUEST, USE SPECIFIC METHODS INSTEAD */
