@@ -37,6 +37,7 @@ public class ParcelsTest extends AppTestCase {
 	private ParcelsActivity list;
 
 	private AddParcelActivity openAddTab() {
+		server.subscriptions.clear();
 		Parcel.initStatus(RuntimeEnvironment.getApplication());
 		ParcelUpdater.getInstance(RuntimeEnvironment.getApplication()).startUpdate(
 				RuntimeEnvironment.getApplication().getContentResolver().query(Parcel.CONTENT_URI,
