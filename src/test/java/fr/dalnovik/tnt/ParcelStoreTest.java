@@ -32,7 +32,7 @@ public class ParcelStoreTest extends AppTestCase {
 		assertEquals(id, Parcel.getFromDatabase(app, id)._id);
 		assertEquals(1, app.getContentResolver().query(Parcel.CONTENT_URI, null, null, null, null).getCount());
 		assertEquals("Robe", q.name);
-		assertEquals(p.statusCode + p.currentStep + p.currentStepVariant + p.unreadCount, q.statusCode + 4 + 1 + 2);
+		assertEquals("F 41 2", q.statusCode + " " + q.currentStep + q.currentStepVariant + " " + q.unreadCount);
 		assertEquals(p.longStatus + p.shortStatus + p.service + p.primaryPODUrl + p.customerReference,
 				q.longStatus + q.shortStatus + q.service + q.primaryPODUrl + q.customerReference);
 		assertEquals(p.processCenter + p.arrivalCenter + p.getLocation(3, 0), q.processCenter + q.arrivalCenter + q.getLocation(3, 0));

@@ -1,14 +1,13 @@
 package fr.dalnovik.tnt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
-
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,11 +22,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 
 /** Jobs 4, 5, 6 and 17: the parcels and add tabs, the background update and the push subscription. */
 public class ParcelsTest extends AppTestCase {
@@ -85,24 +84,21 @@ public class ParcelsTest extends AppTestCase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** Job 4 and 17: a national then an international number are saved, subscribed, and listed. */
+	/** Jobs 4 and 17: a national then an international number are saved, subscribed, and listed. */
 	@Test
 	public void addsNationalAndInternational() throws Exception {
 		AddParcelActivity a = openAddTab();
-		add(a, "1234567890123456", "Lampe");
-		waitFor(() -> "parcels".equals(tabs.getTabHost().getCurrentTabTag()));
-		Parcel p = Parcel.getFromDatabase(a, "1234567890123456");
-		assertEquals("Lampe", p.name);
-		assertEquals("Paris", p.receiver.city);
-		waitFor(() -> server.subscriptions.contains("1234567890123456"));
-		assertEquals(1, list.getListAdapter().getCount());
-
-		tabs.setSelectedTab("add");
-		add(a, "123456789", "Livre");
-		waitFor(() -> "parcels".equals(tabs.getTabHost().getCurrentTabTag()));
-		assertEquals("Livre", Parcel.getFromDatabase(a, "123456789").name);
-		waitFor(() -> server.subscriptions.contains("123456789"));
-		assertEquals(2, list.getListAdapter().getCount());
+		String[][] added = { { NAT, "Lampe" }, { INTER, "Livre" } };
+		for (int k = 0; k < 2; k++) {
+			tabs.setSelectedTab("add");
+			add(a, added[k][0], added[k][1]);
+			waitFor(() -> "parcels".equals(tabs.getTabHost().getCurrentTabTag()));
+			Parcel p = Parcel.getFromDatabase(a, added[k][0]);
+			assertEquals(added[k][1], p.name);
+			assertEquals("Paris", p.receiver.city);
+			waitFor(() -> server.subscriptions.contains(p.parcelNumber));
+			assertEquals(k + 1, list.getListAdapter().getCount());
+		}
 	}
 
 	/** Job 4 errors: empty number, unknown national (SOAP fault) and unknown international number. */
