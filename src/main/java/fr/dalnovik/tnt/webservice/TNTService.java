@@ -165,7 +165,7 @@ public class TNTService {
 		
 		AsyncTask<?, ?, ?> task = new QueryTask().execute(requests.toString(), server);
 		// Push requests go out in a row (Home's clean-up), so a later request must not cancel them.
-		if (server != TNT_URL_PUSH)
+		if (!TNT_URL_PUSH.equals(server))
 			currentTask = task;
 	}
 
