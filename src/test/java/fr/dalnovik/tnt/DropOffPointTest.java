@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,10 +31,6 @@ public class DropOffPointTest extends AppTestCase {
 
 	private static DropOffPointActivity byJson(int index) throws Exception {
 		return open(base().putExtra("dropOffPoint", server.data.getJSONArray("dropOffPoints").getJSONObject(index).toString()));
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static int icon(DropOffPointActivity d) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import fr.dalnovik.tnt.utils.Utils;
 import fr.dalnovik.tnt.webservice.HttpGetRequest;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,15 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class InternationalParcelScreensTest extends AppTestCase {
 
 	private static final String TRANSIT = "123456789", INCIDENT = "987654321";
-	private static String original;
-
-	@Before
-	public void resetData() throws Exception {
-		if (original == null)
-			original = server.data.toString();
-		server.data = new JSONObject(original);
-	}
-
 	/** Job 9: details by "parcelId" as the list sends it, steps from the saved PreviousStatuses; first cell opens the status; onStop resets unread. */
 	@Test
 	public void detailsFromList() throws Exception {
@@ -127,17 +116,5 @@ public class InternationalParcelScreensTest extends AppTestCase {
 	private static ActivityController<ParcelStatusInterActivity> status(Parcel p) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ParcelStatusInterActivity.class).putExtra("parcelId", p._id);
 		return Robolectric.buildActivity(ParcelStatusInterActivity.class, i).setup();
-	}
-
-	private static View body(Activity a, int index) {
-		return ((ViewGroup) a.findViewById(R.id.LinearLayout_parent)).getChildAt(index);
-	}
-
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	private static String text(View cell, int id) {
-		return ((TextView) cell.findViewById(id)).getText().toString();
 	}
 }

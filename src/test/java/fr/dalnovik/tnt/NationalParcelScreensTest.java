@@ -17,8 +17,6 @@ import fr.dalnovik.tnt.entities.Parcel;
 import fr.dalnovik.tnt.webservice.RequestListener;
 import fr.dalnovik.tnt.webservice.SOAPRequestManager;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.ksoap2.serialization.SoapObject;
 import org.robolectric.Robolectric;
@@ -30,15 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class NationalParcelScreensTest extends AppTestCase {
 
 	private static final String TRANSIT = "1234567890123456", RELAY = "2345678901234567", ABSENT = "3456789012345678";
-	private static String original;
-
-	@Before
-	public void resetData() throws Exception {
-		if (original == null)
-			original = server.data.toString();
-		server.data = new JSONObject(original);
-	}
-
 	/** Job 7: details by "parcelId" as the list sends it; reschedule button; first cell opens the status; onStop resets unread. */
 	@Test
 	public void detailsFromList() throws Exception {
@@ -180,23 +169,11 @@ public class NationalParcelScreensTest extends AppTestCase {
 		return Robolectric.buildActivity(ParcelStatusActivity.class, i).setup();
 	}
 
-	private static View body(Activity a, int index) {
-		return ((ViewGroup) a.findViewById(R.id.LinearLayout_parent)).getChildAt(index);
-	}
-
 	private static Intent next(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
 	private static String title(View cell) {
 		return text(cell, R.id.TextView_title);
-	}
-
-	private static String text(View cell, int id) {
-		return (id == 0 ? (TextView) cell : (TextView) cell.findViewById(id)).getText().toString();
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import fr.dalnovik.tnt.entities.Parcel;
-import fr.dalnovik.tnt.webservice.RequestListener;
 import fr.dalnovik.tnt.webservice.SOAPRequestManager;
 
 import org.junit.Test;

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import fr.dalnovik.tnt.entities.Parcel;
 import fr.dalnovik.tnt.webservice.ParcelUpdater;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -80,10 +79,6 @@ public class ParcelsTest extends AppTestCase {
 		return list.getListAdapter().getView(position, null, list.getListView());
 	}
 
-	private String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	/** Jobs 4 and 17: a national then an international number are saved, subscribed, and listed. */
 	@Test
 	public void addsNationalAndInternational() throws Exception {
@@ -123,23 +118,17 @@ public class ParcelsTest extends AppTestCase {
 	@Test
 	public void updateRefreshesRows() throws Exception {
 		seed(NAT);
-		JSONObject orig = server.data;
-		server.data = new JSONObject(orig.toString());
 		server.data.getJSONObject("national").getJSONObject(NAT).put("statusCode", "F");
 		server.data.getJSONArray("international").getJSONObject(0).put("CurrentStage", 6).put("CurrentStatusCode", "AP");
 		PausedExecutorService held = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(held);
-		try {
-			Robolectric.buildActivity(SplashActivity.class).setup();
-			list = tab("parcels", ParcelsActivity.class);
-			assertEquals(View.VISIBLE, row(0).findViewById(R.id.ProgressBar_loading).getVisibility());
-			assertEquals(View.INVISIBLE, row(0).findViewById(R.id.ImageView_icon).getVisibility());
-			ShadowPausedAsyncTask.overrideExecutor(null);
-			held.runAll();
-			waitFor(() -> ParcelUpdater.getInstance(list).getProgress() == ParcelUpdater.FINISHED);
-		} finally {
-			server.data = orig;
-		}
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		list = tab("parcels", ParcelsActivity.class);
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.ProgressBar_loading).getVisibility());
+		assertEquals(View.INVISIBLE, row(0).findViewById(R.id.ImageView_icon).getVisibility());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.runAll();
+		waitFor(() -> ParcelUpdater.getInstance(list).getProgress() == ParcelUpdater.FINISHED);
 		Parcel n = Parcel.getFromDatabase(list, NAT), i = Parcel.getFromDatabase(list, INTER);
 		assertEquals(4, n.currentStep);
 		assertEquals(2, n.unreadCount);
@@ -188,19 +177,13 @@ public class ParcelsTest extends AppTestCase {
 	public void unreadCountRule() throws Exception {
 		String nat = "3456789012345678";
 		seed(nat);
-		JSONObject orig = server.data;
-		server.data = new JSONObject(orig.toString());
 		server.data.getJSONObject("national").getJSONObject(nat).put("statusCode", "100");
 		server.data.getJSONArray("international").getJSONObject(0).put("CurrentStatusCode", "DL");
-		try {
-			for (int run = 0; run < 2; run++) {
-				update();
-				assertEquals(1, Parcel.getFromDatabase(list, nat).unreadCount);
-				assertEquals(32, Parcel.getFromDatabase(list, nat).currentStep * 10 + Parcel.getFromDatabase(list, nat).currentStepVariant);
-				assertEquals(1, Parcel.getFromDatabase(list, INTER).unreadCount);
-			}
-		} finally {
-			server.data = orig;
+		for (int run = 0; run < 2; run++) {
+			update();
+			assertEquals(1, Parcel.getFromDatabase(list, nat).unreadCount);
+			assertEquals(32, Parcel.getFromDatabase(list, nat).currentStep * 10 + Parcel.getFromDatabase(list, nat).currentStepVariant);
+			assertEquals(1, Parcel.getFromDatabase(list, INTER).unreadCount);
 		}
 	}
 }

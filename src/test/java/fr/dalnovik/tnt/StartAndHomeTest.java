@@ -65,19 +65,15 @@ public class StartAndHomeTest extends AppTestCase {
 		status.setAccessible(true);
 		status.set(null, null);
 		server.data.put("disruptionType", 2);
-		try {
-			final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-			assertNotNull(status.get(null));
-			assertEquals(ParcelUpdater.FINISHED, ParcelUpdater.getInstance(splash).getProgress());
-			final View decor = splash.getWindow().getDecorView();
-			waitFor(() -> shadowOf(decor.getBackground()).getCreatedFromResId() == R.drawable.disruption_2);
-			long shown = System.currentTimeMillis();
-			waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-			assertTrue(System.currentTimeMillis() - shown > 2500);
-			assertEquals(HomeActivity.class.getName(), next(splash));
-		} finally {
-			server.data.put("disruptionType", 0);
-		}
+		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertNotNull(status.get(null));
+		assertEquals(ParcelUpdater.FINISHED, ParcelUpdater.getInstance(splash).getProgress());
+		final View decor = splash.getWindow().getDecorView();
+		waitFor(() -> shadowOf(decor.getBackground()).getCreatedFromResId() == R.drawable.disruption_2);
+		long shown = System.currentTimeMillis();
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		assertTrue(System.currentTimeMillis() - shown > 2500);
+		assertEquals(HomeActivity.class.getName(), next(splash));
 	}
 
 	/** Home: old parcels removed (90 days, 30 for 16 digits) and unsubscribed, badge, buttons, date. */

@@ -79,14 +79,9 @@ public class TabsNewsFaqTest extends AppTestCase {
 		Activity detail = Robolectric.buildActivity(NewsDetailActivity.class, i).setup().get();
 		WebView web = (WebView) detail.findViewById(R.id.WebView_content);
 		assertEquals("http://news.example/news/1.html", shadowOf(web).getLastLoadedUrl());
-		org.json.JSONObject data = new org.json.JSONObject(server.data.toString());
 		server.data.getJSONArray("news").remove(1);
-		try {
-			shadowOf(news).clickMenuItem(0);
-			waitFor(() -> list.getAdapter().getCount() == 1);
-		} finally {
-			server.data = data;
-		}
+		shadowOf(news).clickMenuItem(0);
+		waitFor(() -> list.getAdapter().getCount() == 1);
 	}
 
 	private static void checkFaq(Activity faq, int answers) {
