@@ -90,6 +90,8 @@ public class LocalizeActivity extends MapActivity implements RequestListener, Ge
 	}
 
 	public void onNoAddressFound() {
+		mProgressDialog.dismiss();
+		showDialog(DIALOG_LOCATION_NOT_FOUND);
 	}
 
 	@Override

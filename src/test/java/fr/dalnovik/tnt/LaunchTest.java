@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,5 +21,7 @@ public class LaunchTest extends AppTestCase {
 		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+		ActivityInfo info = splash.getPackageManager().getActivityInfo(new ComponentName(splash, SplashActivity.class), 0);
+		assertEquals(ActivityInfo.FLAG_NO_HISTORY, info.flags & ActivityInfo.FLAG_NO_HISTORY);
 	}
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
@@ -25,13 +27,10 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
-import fr.dalnovik.tnt.utils.GeoTask;
-
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 11: the map (localize tab). */
 @Config(shadows = MapTest.ShadowGeo.class)
@@ -154,15 +154,10 @@ public class MapTest extends AppTestCase {
 		assertEquals(3, dops(a).size());
 
 		ShadowGeo.results = Arrays.asList();
-		final AtomicBoolean none = new AtomicBoolean();
-		new GeoTask(a, new GeoTask.OnAddressFoundListener() {
-			public void onAddressFound(Address address) {
-			}
-
-			public void onNoAddressFound() {
-				none.set(true);
-			}
-		}, 5).execute("nowhere");
-		waitFor(none::get);
+		p.edit().putString("lastSearch", "nowhere").commit();
+		c.pause().resume();
+		waitFor(MapTest::popupShown);
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
 	}
 }
