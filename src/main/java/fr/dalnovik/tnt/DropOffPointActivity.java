@@ -157,9 +157,10 @@ RequestListener {
         boolean success = true;
         switch (item.getItemId()) {
         case MENU_LOCALIZE:
-        	// Opens a map search for the address, zip code and city, so mDop must already be
-        	// loaded.
-        	Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q="+mDop.address+", "+mDop.zipCode+" "+mDop.city));
+        	// Opens a map search for the address, zip code and city, once mDop is loaded.
+        	if (mDop == null)
+        		break;
+        	Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q="+Uri.encode(mDop.address+", "+mDop.zipCode+" "+mDop.city)));
         	startActivity(mapIntent);
         	break;
         default:

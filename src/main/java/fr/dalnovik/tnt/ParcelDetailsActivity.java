@@ -201,9 +201,10 @@ public class ParcelDetailsActivity extends Activity implements RequestListener {
             // onRequestcompleted with request code 1.
             SOAPRequestManager.getInstance().requestParcel(ParcelDetailsActivity.this, parcelNumber);
             mParcel = Parcel.getFromDatabase(ParcelDetailsActivity.this, parcelNumber);
-            // With no local row for this number the screen closes at once, so setTitle below never
-            // sees a null parcel.
+            // With no local row for this number the request is cancelled and the screen closes at
+            // once, so neither setTitle below nor onRequestcompleted sees a null parcel.
             if (mParcel == null) {
+                SOAPRequestManager.getInstance().cancelCurrentTask();
                 finish();
                 return;
             }

@@ -45,7 +45,7 @@ public class ParcelDetailsInterActivity extends Activity implements RequestListe
     private Parcel mParcel;
     private ProgressDialog mPd;
 
-    private JSONArray previousStatuses;
+    private JSONArray previousStatuses = new JSONArray();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,7 +127,7 @@ public class ParcelDetailsInterActivity extends Activity implements RequestListe
     private void buildLayout() {
         // Without JSON on the parcel, the copy saved in "InterParcels" preferences under the
         // parcel number is used. The "{}" default has no "PreviousStatuses", so the JSONException
-        // is logged and previousStatuses keeps its earlier value.
+        // is logged and previousStatuses stays empty.
         JSONObject jsonObj = mParcel.getJson_parcel();
         try {
             if ( jsonObj == null ) {
@@ -315,11 +315,13 @@ public class ParcelDetailsInterActivity extends Activity implements RequestListe
 
     @Override
     public void onRequestcompleted(int requestCode, Object result) {
-        if (requestCode == 2) {
+        // An answer that arrives after onCreate closed the screen for want of a local row is
+        // dropped.
+        if (requestCode == 2 && mParcel != null) {
             try {
                 // Code 2 answers the request from onCreate. Its body must be a JSON object holding
-                // a "Consignments" array.
-                ParcelUpdater.getInstance(ParcelDetailsInterActivity.this).updateParcel(mParcel, new JSONObject(result.toString()).getJSONArray("Consignments"));
+                // a "Consignments" array; a failed query (null) is a parse error.
+                ParcelUpdater.getInstance(ParcelDetailsInterActivity.this).updateParcel(mParcel, new JSONObject(String.valueOf(result)).getJSONArray("Consignments"));
             } catch (JSONException e) {
                 Log.getInstance(Constants.DEBUG_LVL).e("ParcelDetailsInterActivity", "onRequestcompleted", e);
                 // finish() does not leave this method, so buildLayout and dismiss below still run
@@ -331,6 +333,7 @@ public class ParcelDetailsInterActivity extends Activity implements RequestListe
         } else if (requestCode == -99) {
             // A request error closes the screen instead of leaving the dialog up.
             Log.getInstance(Constants.DEBUG_LVL).d("TNT", "Parcel update Error", (Exception) result);
+            mPd.dismiss();
             finish();
         }
     }

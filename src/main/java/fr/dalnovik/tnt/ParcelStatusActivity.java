@@ -154,7 +154,7 @@ public class ParcelStatusActivity extends MyActivity {
 						String dopAddress2 = "";
 						
 						Intent dopLocalizeIntent = new Intent(Intent.ACTION_VIEW);
-						dopLocalizeIntent.setData(Uri.parse("http://maps.google.com/maps?daddr=" + dopAddress1 + "&saddr=" + dopAddress2));
+						dopLocalizeIntent.setData(Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(dopAddress1) + "&saddr=" + Uri.encode(dopAddress2)));
 						ParcelStatusActivity.this.startActivity(dopLocalizeIntent);
 						break;
 					case R.id.Button_hours:
@@ -198,7 +198,7 @@ public class ParcelStatusActivity extends MyActivity {
 			        }
 						
 					Intent localizeIntent = new Intent(Intent.ACTION_VIEW);
-					localizeIntent.setData(Uri.parse("http://maps.google.com/maps?q=" + mParcel.receiver.address1 + ", " + mParcel.receiver.zipCode + " " + mParcel.receiver.city));
+					localizeIntent.setData(Uri.parse("http://maps.google.com/maps?q=" + Uri.encode(mParcel.receiver.address1 + ", " + mParcel.receiver.zipCode + " " + mParcel.receiver.city)));
 					ParcelStatusActivity.this.startActivity(localizeIntent);
 				}
 			});
@@ -245,7 +245,7 @@ public class ParcelStatusActivity extends MyActivity {
 				// centre before step 4 stops the maps intent from being sent.
 				if (addressStart != null && addressEnd != null) {
 					Intent itineraryIntent = new Intent(Intent.ACTION_VIEW);
-					itineraryIntent.setData(Uri.parse("http://maps.google.com/maps?daddr=" + addressEnd + "&saddr=" + addressStart));
+					itineraryIntent.setData(Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(addressEnd) + "&saddr=" + Uri.encode(addressStart)));
 					ParcelStatusActivity.this.startActivity(itineraryIntent);
 				}
 			}

@@ -3,6 +3,7 @@ package fr.dalnovik.tnt;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
 public class ParcelStatusInterActivity extends Activity {
 	private Parcel mParcel;
 	private boolean mIsIncident;
-	private JSONArray previousStatuses;
+	private JSONArray previousStatuses = new JSONArray();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,11 +52,10 @@ public class ParcelStatusInterActivity extends Activity {
 		JSONObject parcel = mParcel.getJson_parcel();
 		try {
 			if (parcel == null) {
-				// Mode 2 is passed as-is to getSharedPreferences.
-				SharedPreferences prefs = this.getSharedPreferences("InterParcels", 2);
+				SharedPreferences prefs = this.getSharedPreferences("InterParcels", Context.MODE_PRIVATE);
 				// When the parcel row holds no JSON, the copy stored under the parcel number is
-				// used. The "{}" default has no PreviousStatuses, so getJSONArray throws and the
-				// exception is logged.
+				// used. The "{}" default has no PreviousStatuses, so getJSONArray throws, the
+				// exception is logged and the history stays empty.
 				parcel = new JSONObject(prefs.getString(mParcel.parcelNumber, "{}"));
 			}
 			previousStatuses = parcel.getJSONArray("PreviousStatuses");

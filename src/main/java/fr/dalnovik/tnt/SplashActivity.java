@@ -132,6 +132,7 @@ public class SplashActivity extends MyActivity implements RequestListener {
 			TypedArray splash_images = getResources().obtainTypedArray(R.array.disruption_splash);
 			// disruptionType is used directly as the index into R.array.disruption_splash.
 			getWindow().getDecorView().setBackgroundDrawable(splash_images.getDrawable(disruption));
+			splash_images.recycle();
 			
 			new Thread(){
 				@Override

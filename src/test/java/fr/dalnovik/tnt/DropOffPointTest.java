@@ -57,15 +57,17 @@ public class DropOffPointTest extends AppTestCase {
 		shadowOf(d).clickMenuItem(0);
 		Intent maps = shadowOf(d).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, maps.getAction());
-		assertEquals("http://maps.google.com/maps?q=12 rue de la Roquette, 75011 Paris", maps.getData().toString());
+		assertEquals("12 rue de la Roquette, 75011 Paris", maps.getData().getQueryParameter("q"));
 	}
 
-	/** Job 12 rules: agency icon, an unknown xett code leaves the screen unfilled. */
+	/** Job 12 rules: agency icon, an unknown xett code leaves the screen unfilled and its maps menu does nothing. */
 	@Test
 	public void typeMissingHoursAndUnknownCode() throws Exception {
 		assertEquals(R.drawable.icon_tnt, icon(byJson(2)));
 		DropOffPointActivity none = byXett("X00000");
 		assertEquals("", text(none.getWindow().getDecorView(), R.id.TextView_title));
 		assertNull(none.getListAdapter());
+		shadowOf(none).clickMenuItem(0);
+		assertNull(shadowOf(none).getNextStartedActivity());
 	}
 }

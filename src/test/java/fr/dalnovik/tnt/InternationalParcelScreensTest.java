@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
+
 /** International details and status screens (jobs 9 and 10) on parcels fetched from the server stand-in. */
 public class InternationalParcelScreensTest extends AppTestCase {
 
@@ -49,7 +51,7 @@ public class InternationalParcelScreensTest extends AppTestCase {
 		assertEquals(0, Parcel.getFromDatabase(c.get(), p._id).unreadCount);
 	}
 
-	/** Job 9: by "parcelNumber" the JSON query's answer updates the saved parcel and builds the screen. */
+	/** Job 9: by "parcelNumber" the JSON query's answer updates the saved parcel and builds the screen; a number with no saved row closes it, and so does a failed query. */
 	@Test
 	public void detailsByNumberUpdatesFromServer() throws Exception {
 		fetch(TRANSIT, 0, null);
@@ -61,6 +63,29 @@ public class InternationalParcelScreensTest extends AppTestCase {
 		assertEquals(str(R.string.parcel_status_title_4_0), text(list.getChildAt(0), R.id.TextView_title));
 		assertEquals(1, Parcel.getFromDatabase(a, TRANSIT).unreadCount);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		i = new Intent(RuntimeEnvironment.getApplication(), ParcelDetailsInterActivity.class).putExtra("parcelNumber", INCIDENT);
+		assertTrue(Robolectric.buildActivity(ParcelDetailsInterActivity.class, i).setup().get().isFinishing());
+		fetch(TRANSIT, 0, null); // queries run one after the other, so the closed screen's answer has arrived
+		server.stop();
+		try {
+			i.putExtra("parcelNumber", TRANSIT);
+			ParcelDetailsInterActivity failed = Robolectric.buildActivity(ParcelDetailsInterActivity.class, i).setup().get();
+			waitFor(failed::isFinishing);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			server = StubServer.start();
+		}
+	}
+
+	/** Jobs 9 and 10 for a parcel whose JSON was not kept: both screens build, with no earlier statuses. */
+	@Test
+	public void screensWithoutSavedStatuses() throws Exception {
+		Parcel p = fetch(TRANSIT, 0, null);
+		RuntimeEnvironment.getApplication().getSharedPreferences(Utils.INTER_PARCEL, Context.MODE_PRIVATE).edit().clear().commit();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ParcelDetailsInterActivity.class).putExtra("parcelId", Long.parseLong(TRANSIT));
+		ViewGroup list = Robolectric.buildActivity(ParcelDetailsInterActivity.class, i).setup().get().findViewById(R.id.LinearLayout_parent);
+		assertEquals(str(R.string.parcel_status_title_3_0), text(list.getChildAt(0), R.id.TextView_title));
+		assertEquals(4, ((ViewGroup) status(p).get().findViewById(R.id.LinearLayout_parent)).getChildCount());
 	}
 
 	/** Job 10: stage 4: header with the long status, timeline and the previous statuses; onStop saves oldStep. */

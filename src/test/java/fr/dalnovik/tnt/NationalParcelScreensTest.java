@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import fr.dalnovik.tnt.entities.Parcel;
 import fr.dalnovik.tnt.webservice.RequestListener;
 import fr.dalnovik.tnt.webservice.SOAPRequestManager;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.ksoap2.serialization.SoapObject;
@@ -49,7 +52,7 @@ public class NationalParcelScreensTest extends AppTestCase {
 		assertEquals(0, Parcel.getFromDatabase(c.get(), p._id).unreadCount);
 	}
 
-	/** Job 7: by "parcelNumber" the screen waits for the live SOAP answer, then builds from the updated parcel. */
+	/** Job 7: by "parcelNumber" the screen waits for the live SOAP answer, then builds from the updated parcel; a number with no saved row closes it and drops the answer. */
 	@Test
 	public void detailsByNumberUpdatesFromServer() throws Exception {
 		fetch(TRANSIT, 0);
@@ -62,6 +65,11 @@ public class NationalParcelScreensTest extends AppTestCase {
 		assertEquals(3, Parcel.getFromDatabase(a, TRANSIT).currentStep);
 		assertEquals(1, Parcel.getFromDatabase(a, TRANSIT).unreadCount);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		i = new Intent(RuntimeEnvironment.getApplication(), ParcelDetailsActivity.class).putExtra("parcelNumber", RELAY);
+		assertTrue(Robolectric.buildActivity(ParcelDetailsActivity.class, i).create().get().isFinishing());
+		Field task = SOAPRequestManager.class.getDeclaredField("mCurrentTask");
+		task.setAccessible(true);
+		waitFor(() -> ((AsyncTask<?, ?, ?>) task.get(SOAPRequestManager.getInstance())).getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	/** Job 7: the agency step (4, variant 3) gives a first cell with no click, so its status screen is not reached. */
@@ -87,11 +95,11 @@ public class NationalParcelScreensTest extends AppTestCase {
 		assertNotNull(a.findViewById(R.id.TextView_step_4));
 		ViewGroup list = a.findViewById(R.id.LinearLayout_parent);
 		list.getChildAt(4).findViewById(R.id.Button_itinerary).performClick();
-		assertTrue(next(a).getDataString().startsWith("http://maps.google.com/maps?daddr=5 rue Lepic, 75018 Paris&saddr="));
+		assertEquals("5 rue Lepic, 75018 Paris", next(a).getData().getQueryParameter("daddr"));
 		View address = list.getChildAt(6);
 		assertTrue(text(address, R.id.TextView_address).startsWith("Relais Abbesses\n5 rue Lepic"));
 		address.findViewById(R.id.Button_itinerary).performClick();
-		assertTrue(next(a).getDataString().startsWith("http://maps.google.com/maps?daddr=5 rue Lepic, 75018 Paris"));
+		assertEquals("5 rue Lepic, 75018 Paris", next(a).getData().getQueryParameter("daddr"));
 		address.findViewById(R.id.Button_hours).performClick();
 		Intent hours = next(a);
 		assertEquals(DropOffPointActivity.class.getName(), hours.getComponent().getClassName());
@@ -111,7 +119,7 @@ public class NationalParcelScreensTest extends AppTestCase {
 		ViewGroup list = a.findViewById(R.id.LinearLayout_parent);
 		assertEquals(6, list.getChildCount());
 		list.getChildAt(4).findViewById(R.id.Button_localize).performClick();
-		assertEquals("http://maps.google.com/maps?q=14 rue Oberkampf, 75011 Paris", next(a).getDataString());
+		assertEquals("14 rue Oberkampf, 75011 Paris", next(a).getData().getQueryParameter("q"));
 	}
 
 	/** Job 8 incidents: reschedule link (110), hotline (117), contact form (100), FAQ for step 0. */

@@ -53,7 +53,7 @@ public class PublicPartsTest extends AppTestCase {
 		return f.get(o);
 	}
 
-	/** TimelineView: setProgressTo moves 4 px a draw towards the step (back at once); setPartner swaps the band. */
+	/** TimelineView: setProgressTo redraws and moves 4 px a draw towards the step (back at once); setPartner swaps the band. */
 	@Test
 	public void timelineAnimatesAndTakesPartner() throws Exception {
 		TimelineView t = new TimelineView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
@@ -65,7 +65,9 @@ public class PublicPartsTest extends AppTestCase {
 		for (int i = 0; i < 20; i++)
 			t.draw(canvas);
 		assertEquals(steps[2], field(t, "progress"));
+		shadowOf(t).clearWasInvalidated();
 		t.setProgressTo(0, 2);
+		assertTrue(shadowOf(t).wasInvalidated());
 		t.draw(canvas);
 		assertEquals(steps[0], field(t, "progress"));
 		t.setPartner("_cdiscount");
@@ -96,7 +98,7 @@ public class PublicPartsTest extends AppTestCase {
 		assertEquals(List.of("ok", "neutral", "cancel"), calls);
 	}
 
-	/** SplashScreen: a subclass runs init, then splashTreatments, then opens nextActivity. */
+	/** SplashScreen: a subclass runs init, then splashTreatments, then opens nextActivity and leaves the stack. */
 	@Test
 	public void splashScreenRunsInOrder() throws Exception {
 		calls.clear();
@@ -104,6 +106,7 @@ public class PublicPartsTest extends AppTestCase {
 		waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
 		assertEquals(List.of("init", "treatments"), calls);
 		assertEquals(HomeActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(s.isFinishing());
 	}
 
 	private static List<Integer> logged(fr.dalnovik.tnt.utils.Log.Level level) {

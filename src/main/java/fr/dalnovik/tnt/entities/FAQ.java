@@ -41,6 +41,7 @@ public class FAQ {
 				faq.icon = ctx.getResources().getDrawable(iconId);
 			}
 		}
+		c.close();
 		return faq;
 	}
 }

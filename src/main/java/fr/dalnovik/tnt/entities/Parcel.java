@@ -420,6 +420,7 @@ public class Parcel {
 		try {
 			buffer = new byte[in.available()];
 			in.read(buffer);
+			in.close();
 			status = ((JSONObject) new JSONTokener(new String(buffer))
 					.nextValue());
 		} catch (IOException e) {

@@ -36,6 +36,8 @@ public abstract class SplashScreen extends Activity {
 			i = new Intent(SplashScreen.this, nextActivity);
 
 			startActivity(i);
+			// The splash leaves the stack, so Back from the next activity does not come here again.
+			finish();
 		}
 	}
 

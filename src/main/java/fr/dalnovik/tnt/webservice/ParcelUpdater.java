@@ -63,13 +63,14 @@ public class ParcelUpdater extends Handler implements RequestListener {
 	}
 
 	private void sendNextMessage() {
-		if (mParcelCursor.moveToNext()) {
+		if (mParcelCursor != null && mParcelCursor.moveToNext()) {
 			Message m = new Message();
 			m.obj=mParcelCursor.getString(mParcelNumberColId);
 			sendMessage(m);
 		} else {
 			mStep = FINISHED;
-			mParcelCursor.close();
+			if (mParcelCursor != null)
+				mParcelCursor.close();
 		}
 	}
 	

@@ -51,6 +51,7 @@ public class SOAPRequestManager {
 
 	private SoapObject getParcel(String parcelNumber) {
 		SoapObject response = null;
+		exception = null;
 		try {
 
 			SoapObject request = new SoapObject("", METHOD_NAME);

@@ -102,8 +102,9 @@ public class TimelineView extends ImageView {
 	 */
 	public void setProgressTo(final int newstep, final int oldstep) {
 		// Steps are indexes into timeline_steps, and an index with no value gives 0. The animation
-		// starts at the old step and runs to the new one.
+		// starts at the old step and runs to the new one from the redraw asked here.
 		progress = mSteps.getDimensionPixelSize(oldstep, 0);
 		targetProgress = mSteps.getDimensionPixelSize(newstep, 0);
+		invalidate();
 	}
 }
