@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: the contact form, and the Utils rules the status screens use to offer it. */
+/** The contact form, and the Utils rules the status screens use to offer it. */
 public class ContactTest extends AppTestCase {
 
 	private static void fill(ContactTntActivity a, String email, String message) {
@@ -26,7 +26,7 @@ public class ContactTest extends AppTestCase {
 		a.findViewById(R.id.Button_send).performClick();
 	}
 
-	/** Job 15: invalid e-mail or empty message gives a message; a valid form goes to the mail app. */
+	/** Invalid e-mail or empty message gives a message; a valid form goes to the mail app. */
 	@Test
 	public void contactFormSendsMail() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ContactTntActivity.class)

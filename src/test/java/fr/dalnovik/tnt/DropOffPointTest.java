@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: the drop-off point screen. */
+/** The drop-off point screen. */
 public class DropOffPointTest extends AppTestCase {
 
 	private static DropOffPointActivity open(Intent i) {
@@ -42,7 +42,7 @@ public class DropOffPointTest extends AppTestCase {
 		return text(v, R.id.TextView_day) + " " + text(v, R.id.TextView_am) + " " + text(v, R.id.TextView_pm);
 	}
 
-	/** Job 12: by xett code, name, number, address, relay icon, hours by French day, maps menu. */
+	/** By xett code, name, number, address, relay icon, hours by French day, maps menu. */
 	@Test
 	public void xettCodeFillsScreen() throws Exception {
 		DropOffPointActivity d = byXett("R75011");
@@ -60,7 +60,7 @@ public class DropOffPointTest extends AppTestCase {
 		assertEquals("12 rue de la Roquette, 75011 Paris", maps.getData().getQueryParameter("q"));
 	}
 
-	/** Job 12 rules: agency icon, an unknown xett code leaves the screen unfilled and its maps menu does nothing. */
+	/** Rules: agency icon, an unknown xett code leaves the screen unfilled and its maps menu does nothing. */
 	@Test
 	public void typeMissingHoursAndUnknownCode() throws Exception {
 		assertEquals(R.drawable.icon_tnt, icon(byJson(2)));

@@ -25,11 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** International details and status screens (jobs 9 and 10) on parcels fetched from the server stand-in. */
+/** International details and status screens on parcels fetched from the server stand-in. */
 public class InternationalParcelScreensTest extends AppTestCase {
 
 	private static final String TRANSIT = "123456789", INCIDENT = "987654321";
-	/** Job 9: details by "parcelId" as the list sends it, steps from the saved PreviousStatuses; first cell opens the status; onStop resets unread. */
+	/** Details by "parcelId" as the list sends it, steps from the saved PreviousStatuses; first cell opens the status; onStop resets unread. */
 	@Test
 	public void detailsFromList() throws Exception {
 		Parcel p = fetch(TRANSIT, 0, null);
@@ -51,7 +51,7 @@ public class InternationalParcelScreensTest extends AppTestCase {
 		assertEquals(0, Parcel.getFromDatabase(c.get(), p._id).unreadCount);
 	}
 
-	/** Job 9: by "parcelNumber" the JSON query's answer updates the saved parcel and builds the screen; a number with no saved row closes it, and so does a failed query. */
+	/** By "parcelNumber" the JSON query's answer updates the saved parcel and builds the screen; a number with no saved row closes it, and so does a failed query. */
 	@Test
 	public void detailsByNumberUpdatesFromServer() throws Exception {
 		fetch(TRANSIT, 0, null);
@@ -77,7 +77,7 @@ public class InternationalParcelScreensTest extends AppTestCase {
 		}
 	}
 
-	/** Jobs 9 and 10 for a parcel whose JSON was not kept: both screens build, with no earlier statuses. */
+	/** A parcel whose JSON was not kept: both screens build, with no earlier statuses. */
 	@Test
 	public void screensWithoutSavedStatuses() throws Exception {
 		Parcel p = fetch(TRANSIT, 0, null);
@@ -88,7 +88,7 @@ public class InternationalParcelScreensTest extends AppTestCase {
 		assertEquals(4, ((ViewGroup) status(p).get().findViewById(R.id.LinearLayout_parent)).getChildCount());
 	}
 
-	/** Job 10: stage 4: header with the long status, timeline and the previous statuses; onStop saves oldStep. */
+	/** Stage 4: header with the long status, timeline and the previous statuses; onStop saves oldStep. */
 	@Test
 	public void statusInTransit() throws Exception {
 		Parcel p = fetch(TRANSIT, 0, null);
@@ -105,7 +105,7 @@ public class InternationalParcelScreensTest extends AppTestCase {
 		assertEquals(4, Parcel.getFromDatabase(a, p._id).oldStep);
 	}
 
-	/** Job 10 incidents: FAQ for AP, hotline call for CO, FAQ and contact form for a WA code. */
+	/** Incidents: FAQ for AP, hotline call for CO, FAQ and contact form for a WA code. */
 	@Test
 	public void statusIncidentBranches() throws Exception {
 		Activity a = status(fetch(INCIDENT, 1, null)).get();

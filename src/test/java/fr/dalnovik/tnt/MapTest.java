@@ -42,7 +42,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: the map (localize tab). */
+/** The map (localize tab). */
 @Config(shadows = MapTest.ShadowGeo.class)
 public class MapTest extends AppTestCase {
 
@@ -89,7 +89,7 @@ public class MapTest extends AppTestCase {
 		return d != null && d.isShowing() && "Position introuvable".equals(String.valueOf(shadowOf(d).getTitle()));
 	}
 
-	/** Job 11: first fix gives markers, a tapped marker its bubble, the bubble the point; refresh resends. */
+	/** First fix gives markers, a tapped marker its bubble, the bubble the point; refresh resends. */
 	@Test
 	public void fixShowsMarkersBubbleOpensPoint() throws Exception {
 		final LocalizeActivity a = Robolectric.buildActivity(LocalizeActivity.class).setup().get();
@@ -111,7 +111,7 @@ public class MapTest extends AppTestCase {
 		assertEquals(0, map(a).getChildCount());
 	}
 
-	/** Job 11 rule: the popup comes 15 s after a refresh without fix, never once a fix is known. */
+	/** The popup comes 15 s after a refresh without fix, never once a fix is known. */
 	@Test
 	public void locationNotFoundPopupAfter15sWithoutFix() throws Exception {
 		final LocalizeActivity a = Robolectric.buildActivity(LocalizeActivity.class).setup().get();
@@ -127,7 +127,7 @@ public class MapTest extends AppTestCase {
 		assertFalse(popupShown());
 	}
 
-	/** Job 11 search: the query is stored, then geocoded on resume (one, several, no address). */
+	/** Search: the query is stored, then geocoded on resume (one, several, no address). */
 	@Test
 	public void searchGeocodesQueryOnResume() throws Exception {
 		ActivityController<LocalizeActivity> c = Robolectric.buildActivity(LocalizeActivity.class).setup();

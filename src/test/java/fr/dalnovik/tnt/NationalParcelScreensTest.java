@@ -27,11 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** National details and status screens (jobs 7 and 8) on parcels fetched from the server stand-in. */
+/** National details and status screens on parcels fetched from the server stand-in. */
 public class NationalParcelScreensTest extends AppTestCase {
 
 	private static final String TRANSIT = "1234567890123456", RELAY = "2345678901234567", ABSENT = "3456789012345678";
-	/** Job 7: details by "parcelId" as the list sends it; reschedule button; first cell opens the status; onStop resets unread. */
+	/** Details by "parcelId" as the list sends it; reschedule button; first cell opens the status; onStop resets unread. */
 	@Test
 	public void detailsFromList() throws Exception {
 		Parcel p = fetch(ABSENT, 3);
@@ -52,7 +52,7 @@ public class NationalParcelScreensTest extends AppTestCase {
 		assertEquals(0, Parcel.getFromDatabase(c.get(), p._id).unreadCount);
 	}
 
-	/** Job 7: by "parcelNumber" the screen waits for the live SOAP answer, then builds from the updated parcel; a number with no saved row closes it and drops the answer. */
+	/** By "parcelNumber" the screen waits for the live SOAP answer, then builds from the updated parcel; a number with no saved row closes it and drops the answer. */
 	@Test
 	public void detailsByNumberUpdatesFromServer() throws Exception {
 		fetch(TRANSIT, 0);
@@ -72,7 +72,7 @@ public class NationalParcelScreensTest extends AppTestCase {
 		waitFor(() -> ((AsyncTask<?, ?, ?>) task.get(SOAPRequestManager.getInstance())).getStatus() == AsyncTask.Status.FINISHED);
 	}
 
-	/** Job 7: the agency step (4, variant 3) gives a first cell with no click, so its status screen is not reached. */
+	/** The agency step (4, variant 3) gives a first cell with no click, so its status screen is not reached. */
 	@Test
 	public void agencyFirstCellNotClickable() throws Exception {
 		server.data.getJSONObject("national").getJSONObject(RELAY).put("statusCode", "G");
@@ -82,7 +82,7 @@ public class NationalParcelScreensTest extends AppTestCase {
 		assertFalse(list.getChildAt(0).hasOnClickListeners());
 	}
 
-	/** Job 8: relay parcel: header with long status dialog, timeline, itinerary, address cell with hours; onStop saves oldStep. */
+	/** Relay parcel: header with long status dialog, timeline, itinerary, address cell with hours; onStop saves oldStep. */
 	@Test
 	public void statusDeliveredToRelay() throws Exception {
 		Parcel p = fetch(RELAY, 0);
@@ -110,7 +110,7 @@ public class NationalParcelScreensTest extends AppTestCase {
 		assertEquals(4, Parcel.getFromDatabase(a, p._id).oldStep);
 	}
 
-	/** Job 8: step 2 partner parcel: partner logo, no itinerary, receiver address with maps search. */
+	/** Step 2 partner parcel: partner logo, no itinerary, receiver address with maps search. */
 	@Test
 	public void statusInTransitForPartner() throws Exception {
 		server.data.getJSONObject("national").getJSONObject(TRANSIT).put("accountNumber", "09006670");
@@ -122,7 +122,7 @@ public class NationalParcelScreensTest extends AppTestCase {
 		assertEquals("14 rue Oberkampf, 75011 Paris", next(a).getData().getQueryParameter("q"));
 	}
 
-	/** Job 8 incidents: reschedule link (110), hotline (117), contact form (100), FAQ for step 0. */
+	/** Incidents: reschedule link (110), hotline (117), contact form (100), FAQ for step 0. */
 	@Test
 	public void statusIncidentBranches() throws Exception {
 		ParcelStatusActivity a = status(fetch(ABSENT, 0)).get();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.ksoap2.serialization.SoapObject;
 import org.robolectric.RuntimeEnvironment;
 
-/** The local store (issue 5): a parcel from the tracking service saved and read back. */
+/** The local store: a parcel from the tracking service saved and read back. */
 public class ParcelStoreTest extends AppTestCase {
 
 	/** A national parcel keeps its fields, sender and receiver addresses and drop-off point, also when saved again. */

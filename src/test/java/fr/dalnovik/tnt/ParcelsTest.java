@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5, 6 and 17: the parcels and add tabs, the background update and the push subscription. */
+/** The parcels and add tabs, the background update and the push subscription. */
 public class ParcelsTest extends AppTestCase {
 
 	private static final String NAT = "1234567890123456", INTER = "123456789";
@@ -79,7 +79,7 @@ public class ParcelsTest extends AppTestCase {
 		return list.getListAdapter().getView(position, null, list.getListView());
 	}
 
-	/** Jobs 4 and 17: a national then an international number are saved, subscribed, and listed. */
+	/** A national then an international number are saved, subscribed, and listed. */
 	@Test
 	public void addsNationalAndInternational() throws Exception {
 		AddParcelActivity a = openAddTab();
@@ -96,7 +96,7 @@ public class ParcelsTest extends AppTestCase {
 		}
 	}
 
-	/** Job 4 errors: empty number, unknown national (SOAP fault) and unknown international number. */
+	/** Errors: empty number, unknown national (SOAP fault) and unknown international number. */
 	@Test
 	public void rejectsEmptyAndUnknownNumbers() throws Exception {
 		AddParcelActivity a = openAddTab();
@@ -114,7 +114,7 @@ public class ParcelsTest extends AppTestCase {
 		assertEquals(0, list.getListAdapter().getCount());
 	}
 
-	/** Jobs 5 and 6: rows wait for the update, which saves the new steps and unread counts shown in the rows. */
+	/** Rows wait for the update, which saves the new steps and unread counts shown in the rows. */
 	@Test
 	public void updateRefreshesRows() throws Exception {
 		seed(NAT);
@@ -144,7 +144,7 @@ public class ParcelsTest extends AppTestCase {
 		assertEquals("N° international : " + INTER, text(row(0), R.id.TextView_parcel_number));
 	}
 
-	/** Jobs 5 and 17: tap opens the details by id, long press and OK unsubscribes and removes the row, add goes to the add tab. */
+	/** Tap opens the details by id, long press and OK unsubscribes and removes the row, add goes to the add tab. */
 	@Test
 	public void listOpensDeletesAndAdds() throws Exception {
 		seed(NAT);
@@ -172,7 +172,7 @@ public class ParcelsTest extends AppTestCase {
 		assertEquals("add", tabs.getTabHost().getCurrentTabTag());
 	}
 
-	/** Job 6 unread rule: same step with a new variant (national) or status (international) adds one; no change adds none. */
+	/** Unread rule: same step with a new variant (national) or status (international) adds one; no change adds none. */
 	@Test
 	public void unreadCountRule() throws Exception {
 		String nat = "3456789012345678";
