@@ -306,9 +306,9 @@ public class ParcelStatusInterActivity extends Activity {
 		TextView statusTextView = (TextView) cell.findViewById(R.id.TextView_status);
 		if (mIsIncident || mParcel.currentStep == 0) {
 			statusTextView.setText(mParcel.longStatus);
-			TextView parcel_nuber= (TextView) cell.findViewById(R.id.TextView_parcel_number);
-			parcel_nuber.setVisibility(View.VISIBLE);
-			parcel_nuber.setText(Html.fromHtml(getString(R.string.parcel_status_parcel_number_inter, mParcel.parcelNumber)));
+			TextView parcelNumberView= (TextView) cell.findViewById(R.id.TextView_parcel_number);
+			parcelNumberView.setVisibility(View.VISIBLE);
+			parcelNumberView.setText(Html.fromHtml(getString(R.string.parcel_status_parcel_number_inter, mParcel.parcelNumber)));
 		} else {
 			if (!TextUtils.isEmpty(mParcel.longStatus)) {
 				SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yy");

@@ -122,14 +122,14 @@ public class ParcelUpdater extends Handler implements RequestListener {
 	
 	public void updateParcel(Parcel currentParcel, SoapObject result) {
 		if (currentParcel != null) {
-			int oldparceParcelStep = currentParcel.currentStep;
-			int oldparceParcelVariant = currentParcel.currentStepVariant;
+			int previousStep = currentParcel.currentStep;
+			int previousVariant = currentParcel.currentStepVariant;
 			
 			currentParcel.updateWithSoapObject(result);
 			
-			if (currentParcel.currentStep > oldparceParcelStep)
-				currentParcel.unreadCount = currentParcel.unreadCount + currentParcel.currentStep - oldparceParcelStep;
-			else if (currentParcel.currentStepVariant != oldparceParcelVariant)
+			if (currentParcel.currentStep > previousStep)
+				currentParcel.unreadCount = currentParcel.unreadCount + currentParcel.currentStep - previousStep;
+			else if (currentParcel.currentStepVariant != previousVariant)
 				currentParcel.unreadCount ++;
 			
 			currentParcel.saveToDatabase(mContext.getContentResolver(), null);
@@ -141,8 +141,8 @@ public class ParcelUpdater extends Handler implements RequestListener {
 	
 	public void updateParcel(Parcel currentParcel, JSONArray result) {
 		if (currentParcel != null) {
-			int oldparceParcelStep = currentParcel.currentStep;
-			String oldparceStatucCode = currentParcel.statusCode;;
+			int previousStep = currentParcel.currentStep;
+			String previousStatusCode = currentParcel.statusCode;
 			long oldDate = currentParcel.requestDate.getTime();
 			
 			SimpleDateFormat dateFormatter = new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH);
@@ -166,9 +166,9 @@ public class ParcelUpdater extends Handler implements RequestListener {
 				}
 			}
 			
-			if (currentParcel.currentStep > oldparceParcelStep) {
-				currentParcel.unreadCount = currentParcel.unreadCount + currentParcel.currentStep - oldparceParcelStep;
-			} else if (!currentParcel.statusCode.equalsIgnoreCase(oldparceStatucCode)) {
+			if (currentParcel.currentStep > previousStep) {
+				currentParcel.unreadCount = currentParcel.unreadCount + currentParcel.currentStep - previousStep;
+			} else if (!currentParcel.statusCode.equalsIgnoreCase(previousStatusCode)) {
 				//Same step but updated;
 				currentParcel.unreadCount ++;
 			}
