@@ -106,7 +106,7 @@ RequestListener {
     public void onRequestcompleted(int requestCode, Object result) {
     	// This relies on DIALOG_PROGRESS having been shown, which only the "dopRequest" path does.
     	mProgressDialog.dismiss();
-		if (requestCode == 0) {
+		if (requestCode == REQUEST_JSON) {
 			try {
 				// Only the first array element's "DropOffPointInfo" is used; an empty array throws
 				// JSONException, which is logged.

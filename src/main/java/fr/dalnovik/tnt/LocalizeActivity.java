@@ -82,11 +82,11 @@ public class LocalizeActivity extends MapActivity implements RequestListener, Ge
 	private DOPOverlay mDopOverlay;
 
 	/**
-	 * Requests drop-off points around the geocoded search result, with the same last argument as
-	 * the location-based requests.
+	 * Requests drop-off points around the geocoded search result, with the same radius as the
+	 * location-based requests.
 	 */
 	public void onAddressFound(Address addr) {
-		TNTService.getInstance(getApplicationContext()).getLocations(this, addr.getLatitude(), addr.getLongitude(), 10);
+		TNTService.getInstance(getApplicationContext()).getLocations(this, addr.getLatitude(), addr.getLongitude(), Constants.DOP_RADIUS);
 	}
 
 	public void onNoAddressFound() {
@@ -125,7 +125,7 @@ public class LocalizeActivity extends MapActivity implements RequestListener, Ge
 					// Microdegrees to degrees, e.g. 48856614 / 1e6 = 48.856614.
 					TNTService.getInstance(getApplicationContext()).getLocations(LocalizeActivity.this,
 							(double) mMyLocationOverlay.getMyLocation().getLatitudeE6() / 1e6,
-							(double) mMyLocationOverlay.getMyLocation().getLongitudeE6() / 1e6, 10);
+							(double) mMyLocationOverlay.getMyLocation().getLongitudeE6() / 1e6, Constants.DOP_RADIUS);
 
 					break;
 				}
@@ -240,7 +240,7 @@ public class LocalizeActivity extends MapActivity implements RequestListener, Ge
 
 	/**
 	 * The old overlay and bubble are cleared before parsing. On a JSON error they stay cleared and
-	 * only a log entry is written. Only requestCode 0 is read: a JSON array whose first object
+	 * only a log entry is written. Only REQUEST_JSON is read: a JSON array whose first object
 	 * holds "DropOffPoints" and "CenterPoint".
 	 */
 	public void onRequestcompleted(int requestCode, Object result) {
@@ -249,7 +249,7 @@ public class LocalizeActivity extends MapActivity implements RequestListener, Ge
 		// Drops the bubble view added by DOPOverlay.onTap.
 		mMapView.removeAllViewsInLayout();
 
-		if (requestCode == 0) {
+		if (requestCode == REQUEST_JSON) {
 			try {
 				JSONArray tmp = new JSONArray((String) result);
 				JSONArray jsonArray = tmp.getJSONObject(0).getJSONArray("DropOffPoints");
@@ -318,7 +318,7 @@ public class LocalizeActivity extends MapActivity implements RequestListener, Ge
 			TNTService.getInstance(getApplicationContext()).getLocations(
 					LocalizeActivity.this,
 					(double) mMyLocationOverlay.getMyLocation().getLatitudeE6() / 1e6,
-					(double) mMyLocationOverlay.getMyLocation().getLongitudeE6() / 1e6, 10);
+					(double) mMyLocationOverlay.getMyLocation().getLongitudeE6() / 1e6, Constants.DOP_RADIUS);
 
 		}
 	}

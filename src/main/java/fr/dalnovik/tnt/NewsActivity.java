@@ -67,13 +67,13 @@ public class NewsActivity extends ListActivity implements RequestListener {
 	}
 
 	/**
-	 * Progress is dismissed whatever the outcome. Only requestCode 0 is read: an array whose first
+	 * Progress is dismissed whatever the outcome. Only REQUEST_JSON is read: an array whose first
 	 * object holds "newsList". Malformed JSON leaves the current list unchanged.
 	 */
 	public void onRequestcompleted(int requestCode, Object result) {
 		mProgressDialog.dismiss();
 		
-		if (requestCode == 0) {
+		if (requestCode == REQUEST_JSON) {
 			try {
 				JSONArray tmp = new JSONArray((String) result);
 				JSONArray jsonArray = tmp.getJSONObject(0).getJSONArray("newsList");

@@ -198,7 +198,7 @@ public class ParcelDetailsActivity extends Activity implements RequestListener {
         } else {
             final String parcelNumber = getIntent().getStringExtra("parcelNumber");
             // The request is sent before the local lookup. Its result returns through
-            // onRequestcompleted with request code 1.
+            // onRequestcompleted with REQUEST_PARCEL.
             SOAPRequestManager.getInstance().requestParcel(ParcelDetailsActivity.this, parcelNumber);
             mParcel = Parcel.getFromDatabase(ParcelDetailsActivity.this, parcelNumber);
             // With no local row for this number the request is cancelled and the screen closes at
@@ -220,7 +220,7 @@ public class ParcelDetailsActivity extends Activity implements RequestListener {
                     finish();
                 }
             });
-            // On this path no layout is built yet; buildLayout runs only when request code 1
+            // On this path no layout is built yet; buildLayout runs only when REQUEST_PARCEL
             // completes.
             mPd.show();
         }
@@ -231,12 +231,12 @@ public class ParcelDetailsActivity extends Activity implements RequestListener {
     @Override
     public void onRequestcompleted(int requestCode, Object result) {
         // The parcel must be updated from the SOAP result before buildLayout, because every cell
-        // reads mParcel. Code -99 is only logged and the dialog stays open.
-        if (requestCode == 1) {
+        // reads mParcel. REQUEST_ERROR is only logged and the dialog stays open.
+        if (requestCode == REQUEST_PARCEL) {
             ParcelUpdater.getInstance(ParcelDetailsActivity.this).updateParcel(mParcel, (SoapObject) result);
             buildLayout();
             mPd.dismiss();
-        } else if (requestCode == -99) {
+        } else if (requestCode == REQUEST_ERROR) {
             Log.getInstance(Constants.DEBUG_LVL).d("TNT", "Parcel update Error", (Exception) result);
         }
     }

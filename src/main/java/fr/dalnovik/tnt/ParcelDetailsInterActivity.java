@@ -38,8 +38,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Variant of the details screen fed by an HTTP JSON request (code 2). Step cells are labelled with
- * the parcel's statusCode string, and earlier steps come from the "PreviousStatuses" array.
+ * Variant of the details screen fed by an HTTP JSON request (REQUEST_PARCEL_INTER). Step cells
+ * are labelled with the parcel's statusCode string, and earlier steps come from the
+ * "PreviousStatuses" array.
  */
 public class ParcelDetailsInterActivity extends Activity implements RequestListener {
     private Parcel mParcel;
@@ -61,7 +62,7 @@ public class ParcelDetailsInterActivity extends Activity implements RequestListe
         } else {
             final String parcelNumber = getIntent().getStringExtra("parcelNumber");
 
-            HttpGetRequest request = new HttpGetRequest("parcel-tracking.example", "/query.php", 2, this);
+            HttpGetRequest request = new HttpGetRequest("parcel-tracking.example", "/query.php", REQUEST_PARCEL_INTER, this);
             request.addParam("consignment", parcelNumber);
             try {
                 request.executeHttpGet();
@@ -317,10 +318,10 @@ public class ParcelDetailsInterActivity extends Activity implements RequestListe
     public void onRequestcompleted(int requestCode, Object result) {
         // An answer that arrives after onCreate closed the screen for want of a local row is
         // dropped.
-        if (requestCode == 2 && mParcel != null) {
+        if (requestCode == REQUEST_PARCEL_INTER && mParcel != null) {
             try {
-                // Code 2 answers the request from onCreate. Its body must be a JSON object holding
-                // a "Consignments" array; a failed query (null) is a parse error.
+                // REQUEST_PARCEL_INTER answers the request from onCreate. Its body must be a JSON
+                // object holding a "Consignments" array; a failed query (null) is a parse error.
                 ParcelUpdater.getInstance(ParcelDetailsInterActivity.this).updateParcel(mParcel, new JSONObject(String.valueOf(result)).getJSONArray("Consignments"));
             } catch (JSONException e) {
                 Log.getInstance(Constants.DEBUG_LVL).e("ParcelDetailsInterActivity", "onRequestcompleted", e);
@@ -330,7 +331,7 @@ public class ParcelDetailsInterActivity extends Activity implements RequestListe
             }
             buildLayout();
             mPd.dismiss();
-        } else if (requestCode == -99) {
+        } else if (requestCode == REQUEST_ERROR) {
             // A request error closes the screen instead of leaving the dialog up.
             Log.getInstance(Constants.DEBUG_LVL).d("TNT", "Parcel update Error", (Exception) result);
             mPd.dismiss();

@@ -60,8 +60,8 @@ public class ParcelStatusActivity extends MyActivity {
 		parent.addView(buildHeaderCell());
 		parent.addView(buildSeparatorView());
 		
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 		int margin = (int) getResources().getDimension(R.dimen.cell_padding);
 		params.setMargins(margin, margin, margin, margin);
 		if (mParcel.currentStep == 0 || mIsIncident) {
@@ -117,7 +117,7 @@ public class ParcelStatusActivity extends MyActivity {
 	private View buildSeparatorView() {
 		View v = new View(this);
 		// Full width, 1 pixel high.
-		v.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+		v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		v.setBackgroundResource(android.R.drawable.divider_horizontal_bright);
 		return v;
 	}

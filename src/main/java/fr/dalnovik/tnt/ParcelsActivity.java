@@ -155,7 +155,7 @@ public class ParcelsActivity extends ListActivity implements OnParcelUpdatedList
 										try {
 											// requestDate is sent as its millisecond value times
 											// 1000. The row is deleted only in onRequestcompleted
-											// with code 0.
+											// with REQUEST_JSON.
 											TNTService.getInstance(ctx).unsubscribePush(ParcelsActivity.this,
 													PushManager.shared().getAPID(), pNum,
 													tmp.requestDate != null ? Long.toString(tmp.requestDate.getTime() * 1000)
@@ -410,15 +410,15 @@ public class ParcelsActivity extends ListActivity implements OnParcelUpdatedList
 	public void onRequestcompleted(int requestCode, Object result) {
 		// Any completion closes the progress dialog.
 		removeDialog(DIALOG_PROGRESS);
-		// Code 0 is the successful unsubscribe, which removes the row. -99 carries an Exception as
-		// its result.
-		if (requestCode == 0) {
+		// REQUEST_JSON is the successful unsubscribe, which removes the row. REQUEST_ERROR carries
+		// an Exception as its result.
+		if (requestCode == REQUEST_JSON) {
 			getContentResolver().delete(
 					Parcel.CONTENT_URI,
 					"consignmentNumber== ?",
 					new String[] { mDeleteId > 999999999L ? 
 									String.format("%016d", mDeleteId) : String.format("%09d", mDeleteId)  });
-		} else if(requestCode == -99){ 
+		} else if(requestCode == REQUEST_ERROR){ 
 			Log.getInstance(Constants.DEBUG_LVL).d("TNT", "Add Parcel Error", (Exception) result);
 		}
 		

@@ -108,7 +108,7 @@ public class SplashActivity extends MyActivity implements RequestListener {
 	@Override
 	public void onRequestcompleted(int requestCode, Object result) {
 		// Any non-zero code skips the disruption check and continues at once.
-		if (requestCode != 0) {
+		if (requestCode != REQUEST_JSON) {
 			next();
 			return;
 		}

@@ -87,7 +87,7 @@ public class ParcelUpdater extends Handler implements RequestListener {
 		if (mCurrentParcelNumber.length()>9) {
 			SOAPRequestManager.getInstance().requestParcel(this, mCurrentParcelNumber);
 		} else {
-			HttpGetRequest request = new HttpGetRequest("service2.example", "/query.php", 2, this);
+			HttpGetRequest request = new HttpGetRequest("service2.example", "/query.php", REQUEST_PARCEL_INTER, this);
 			request.addParam("consignment", mCurrentParcelNumber);
 			try {
 				request.executeHttpGet();
