@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import fr.dalnovik.tnt.entities.IntentData;
 import fr.dalnovik.tnt.utils.MyActivity;
 import fr.dalnovik.tnt.utils.Utils;
 
@@ -23,7 +24,7 @@ public class ContactTntActivity extends MyActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_contact);
 
-		mParcelNumber = getIntent().getStringExtra("parcelNumber");
+		mParcelNumber = getIntent().getStringExtra(IntentData.EXTRA_PARCEL_NUMBER);
 		setTitle(getString(R.string.contact_title, mParcelNumber));
 		mEmailView = (EditText) findViewById(R.id.EditText_email);
 		mMessageView = (EditText) findViewById(R.id.EditText_message);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import fr.dalnovik.tnt.entities.Constants;
 import fr.dalnovik.tnt.entities.DropOffPoint;
+import fr.dalnovik.tnt.entities.IntentData;
 import fr.dalnovik.tnt.utils.Log;
 import fr.dalnovik.tnt.webservice.RequestListener;
 import fr.dalnovik.tnt.webservice.TNTService;
@@ -45,14 +46,14 @@ RequestListener {
         // Two entry modes: the "dopRequest" action loads the point from its xett code, and the
         // result arrives in onRequestcompleted; any other action expects the point as a JSON
         // string in the "dropOffPoint" extra.
-        if ("dopRequest".equals(getIntent().getAction())) {
+        if (IntentData.ACTION_DOP_REQUEST.equals(getIntent().getAction())) {
         	// The dialog is shown before the request starts so that mProgressDialog exists when
         	// onRequestcompleted dismisses it.
         	showDialog(DIALOG_PROGRESS);
-        	String xettCode = getIntent().getStringExtra("dopXettCode");
+        	String xettCode = getIntent().getStringExtra(IntentData.EXTRA_DOP_XETTCODE);
         	TNTService.getInstance(this).getLocation(this, xettCode);
         } else {
-        	String jsonDop = getIntent().getStringExtra("dropOffPoint");
+        	String jsonDop = getIntent().getStringExtra(IntentData.EXTRA_DOP);
 		try {
 			mDop = DropOffPoint.createFromJsonObject(this, new JSONObject(jsonDop));
 			init();

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TabHost;
 
+import fr.dalnovik.tnt.entities.IntentData;
+
 public class FAQTabActivity extends TabActivity {
 
 	private final static int MENU_INFO = 99;
@@ -36,12 +38,12 @@ public class FAQTabActivity extends TabActivity {
 		for (int i=0; i<tabHost.getTabWidget().getChildCount(); i++) {
 			tabHost.getTabWidget().getChildAt(i).setBackgroundResource(R.drawable.tab_bg);
 		}
-		String defTab = getIntent().getStringExtra("initialTab");
+		String defTab = getIntent().getStringExtra(IntentData.EXTRA_INITIAL_TAB);
 		if (defTab != null) {
 			setSelectedTab(defTab);
 			// The extra is removed so that a later re-creation from the same intent does not force
 			// the tab again.
-			getIntent().removeExtra("initialTab");
+			getIntent().removeExtra(IntentData.EXTRA_INITIAL_TAB);
 		}
 
 	}

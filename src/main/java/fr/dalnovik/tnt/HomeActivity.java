@@ -17,6 +17,7 @@ import com.google.analytics.tracking.android.Tracker;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.push.PushPreferences;
 
+import fr.dalnovik.tnt.entities.IntentData;
 import fr.dalnovik.tnt.entities.Parcel;
 import fr.dalnovik.tnt.utils.MyActivity;
 import fr.dalnovik.tnt.webservice.RequestListener;
@@ -42,7 +43,7 @@ private final static int MENU_INFO = 0;
 	// Both add buttons lead to the same tab.
 	case R.id.Button_add_parcel:
 	case R.id.Button_create_parcel:
-	    i.putExtra("initialTab", FAQTabActivity.TAB_ADD);
+	    i.putExtra(IntentData.EXTRA_INITIAL_TAB, MainTabActivity.TAB_ADD);
 	    break;
 	case R.id.Button_faq:
 		// GA avec V3
@@ -50,7 +51,7 @@ private final static int MENU_INFO = 0;
               easyTracker.send(MapBuilder.createEvent("Accueil", "Aide", "", 1L).build());
       	}
  	   	// Fin GA v3
-	    i.putExtra("initialTab", FAQTabActivity.TAB_FAQ);
+	    i.putExtra(IntentData.EXTRA_INITIAL_TAB, MainTabActivity.TAB_FAQ);
 	    break;
 	case R.id.Button_localize:
 		// GA avec V3
@@ -58,10 +59,10 @@ private final static int MENU_INFO = 0;
               easyTracker.send(MapBuilder.createEvent("Accueil", "Agences et relais colis", "", 1L).build());
       	}
  	   	// Fin GA v3
-	    i.putExtra("initialTab", FAQTabActivity.TAB_LOCALIZE);
+	    i.putExtra(IntentData.EXTRA_INITIAL_TAB, MainTabActivity.TAB_LOCALIZE);
 	    break;
 	case R.id.Button_news:
-	    i.putExtra("initialTab", FAQTabActivity.TAB_NEWS);
+	    i.putExtra(IntentData.EXTRA_INITIAL_TAB, MainTabActivity.TAB_NEWS);
 	    break;
 	case R.id.Button_parcels:
 		// GA avec V3
@@ -69,7 +70,7 @@ private final static int MENU_INFO = 0;
               easyTracker.send(MapBuilder.createEvent("Accueil", "Suivre", "", 1L).build());
       	}
  	   	// Fin GA v3
-	    i.putExtra("initialTab", FAQTabActivity.TAB_PARCELS);
+	    i.putExtra(IntentData.EXTRA_INITIAL_TAB, MainTabActivity.TAB_PARCELS);
 	    break;
 	default:
 	    // A view with no known id starts nothing.

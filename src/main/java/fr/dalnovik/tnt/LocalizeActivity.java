@@ -30,6 +30,7 @@ import com.google.android.maps.OverlayItem;
 
 import fr.dalnovik.tnt.entities.Constants;
 import fr.dalnovik.tnt.entities.DropOffPoint;
+import fr.dalnovik.tnt.entities.IntentData;
 import fr.dalnovik.tnt.utils.GeoTask;
 import fr.dalnovik.tnt.utils.JSONItemizedOverlay;
 import fr.dalnovik.tnt.utils.Log;
@@ -138,7 +139,7 @@ public class LocalizeActivity extends MapActivity implements RequestListener, Ge
 		if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
 			SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(this);
 			String search = getIntent().getStringExtra(SearchManager.QUERY);
-			pm.edit().putString("lastSearch", search).commit();
+			pm.edit().putString(Constants.PREF_LASTSEARCH, search).commit();
 			finish();
 		} else {
 			setContentView(R.layout.layout_localize);
@@ -282,9 +283,9 @@ public class LocalizeActivity extends MapActivity implements RequestListener, Ge
 		super.onResume();
 		SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(this);
 		String lastSearch;
-		if ((lastSearch = pm.getString("lastSearch", null)) != null) {
+		if ((lastSearch = pm.getString(Constants.PREF_LASTSEARCH, null)) != null) {
 			// Removed before geocoding, so a later resume does not run the same search again.
-			pm.edit().remove("lastSearch").commit();
+			pm.edit().remove(Constants.PREF_LASTSEARCH).commit();
 			GeoTask task = new GeoTask(this, this, 5) {
 				@Override
 				protected String getAddressFormat(Address addr) {
@@ -374,7 +375,7 @@ public class LocalizeActivity extends MapActivity implements RequestListener, Ge
 				mBubbleView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Intent i = new Intent(getApplicationContext(), DropOffPointActivity.class);
-						i.putExtra("dropOffPoint", (String) v.getTag());
+						i.putExtra(IntentData.EXTRA_DOP, (String) v.getTag());
 						startActivity(i);
 					}
 				});

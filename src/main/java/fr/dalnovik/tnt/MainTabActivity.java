@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.c4mprod.about.AboutActivity;
 
+import fr.dalnovik.tnt.entities.IntentData;
+
 /**
  * Hosts five tabs, each launching an activity by intent. The tab tags are public so other screens
  * can select a tab by tag.
@@ -73,10 +75,10 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 		
 		// An optional "initialTab" extra picks the starting tab by tag. It is removed after use so
 		// a later onCreate with the same intent does not force it again.
-		String defaultTab = getIntent().getStringExtra("initialTab");
+		String defaultTab = getIntent().getStringExtra(IntentData.EXTRA_INITIAL_TAB);
 		if(defaultTab != null) {
 			setSelectedTab(defaultTab);
-			getIntent().removeExtra("initialTab");
+			getIntent().removeExtra(IntentData.EXTRA_INITIAL_TAB);
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
+import fr.dalnovik.tnt.entities.IntentData;
 import fr.dalnovik.tnt.utils.ImageDownloader;
 import fr.dalnovik.tnt.utils.JSONAdapter;
 import fr.dalnovik.tnt.webservice.RequestListener;
@@ -91,7 +92,7 @@ public class NewsActivity extends ListActivity implements RequestListener {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Intent i = new Intent(getApplicationContext(), NewsDetailActivity.class);
 		// The tag is the item's "content" value, set in NewsAdapter.getView.
-		i.putExtra("newsUrl", (String) v.getTag());
+		i.putExtra(IntentData.EXTRA_NEWS_URL, (String) v.getTag());
 		startActivity(i);
 	}
 

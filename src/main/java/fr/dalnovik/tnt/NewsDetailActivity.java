@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import fr.dalnovik.tnt.entities.IntentData;
 import fr.dalnovik.tnt.utils.MyActivity;
 
 /**
@@ -25,7 +26,7 @@ public class NewsDetailActivity extends MyActivity{
 		showDialog(DIALOG_PROGRESS);
 
 		// The URL comes from the "newsUrl" extra set by NewsActivity.
-		String url = getIntent().getStringExtra("newsUrl");
+		String url = getIntent().getStringExtra(IntentData.EXTRA_NEWS_URL);
 		WebView webView = (WebView) findViewById(R.id.WebView_content);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(url);

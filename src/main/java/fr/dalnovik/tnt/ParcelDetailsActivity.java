@@ -19,6 +19,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import fr.dalnovik.tnt.entities.Constants;
+import fr.dalnovik.tnt.entities.IntentData;
 import fr.dalnovik.tnt.entities.Parcel;
 import fr.dalnovik.tnt.utils.Log;
 import fr.dalnovik.tnt.utils.Utils;
@@ -92,7 +93,7 @@ public class ParcelDetailsActivity extends Activity implements RequestListener {
                     }
 
                     final Intent i = new Intent(getApplicationContext(), ParcelStatusActivity.class);
-                    i.putExtra("parcelId", mParcel._id);
+                    i.putExtra(IntentData.EXTRA_PARCEL_ID, mParcel._id);
                     startActivity(i);
                 }
             });
@@ -189,14 +190,14 @@ public class ParcelDetailsActivity extends Activity implements RequestListener {
 
         setContentView(R.layout.layout_cell_list);
 
-        if (getIntent().hasExtra("parcelId")) {
-            long parcelId = getIntent().getLongExtra("parcelId", -1);
+        if (getIntent().hasExtra(IntentData.EXTRA_PARCEL_ID)) {
+            long parcelId = getIntent().getLongExtra(IntentData.EXTRA_PARCEL_ID, -1);
             // The local id is zero-padded to 16 digits before the lookup, e.g. 42 becomes
             // "0000000000000042".
             mParcel = Parcel.getFromDatabase(ParcelDetailsActivity.this, String.format("%016d", parcelId));
             buildLayout();
         } else {
-            final String parcelNumber = getIntent().getStringExtra("parcelNumber");
+            final String parcelNumber = getIntent().getStringExtra(IntentData.EXTRA_PARCEL_NUMBER);
             // The request is sent before the local lookup. Its result returns through
             // onRequestcompleted with REQUEST_PARCEL.
             SOAPRequestManager.getInstance().requestParcel(ParcelDetailsActivity.this, parcelNumber);

@@ -19,8 +19,10 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import fr.dalnovik.tnt.entities.Constants;
+import fr.dalnovik.tnt.entities.IntentData;
 import fr.dalnovik.tnt.entities.Parcel;
 import fr.dalnovik.tnt.utils.Log;
+import fr.dalnovik.tnt.utils.Utils;
 import fr.dalnovik.tnt.webservice.HttpGetRequest;
 import fr.dalnovik.tnt.webservice.ParcelUpdater;
 import fr.dalnovik.tnt.webservice.RequestListener;
@@ -54,13 +56,13 @@ public class ParcelDetailsInterActivity extends Activity implements RequestListe
 
         setContentView(R.layout.layout_cell_list);
 
-        if (getIntent().hasExtra("parcelId")) {
-            long parcelId = getIntent().getLongExtra("parcelId", -1);
+        if (getIntent().hasExtra(IntentData.EXTRA_PARCEL_ID)) {
+            long parcelId = getIntent().getLongExtra(IntentData.EXTRA_PARCEL_ID, -1);
             // The local id is zero-padded to 9 digits here, e.g. 42 becomes "000000042".
             mParcel = Parcel.getFromDatabase(ParcelDetailsInterActivity.this, String.format("%09d", parcelId));
             buildLayout();
         } else {
-            final String parcelNumber = getIntent().getStringExtra("parcelNumber");
+            final String parcelNumber = getIntent().getStringExtra(IntentData.EXTRA_PARCEL_NUMBER);
 
             HttpGetRequest request = new HttpGetRequest("parcel-tracking.example", "/query.php", REQUEST_PARCEL_INTER, this);
             request.addParam("consignment", parcelNumber);
@@ -132,7 +134,7 @@ public class ParcelDetailsInterActivity extends Activity implements RequestListe
         JSONObject jsonObj = mParcel.getJson_parcel();
         try {
             if ( jsonObj == null ) {
-                SharedPreferences prefs = getSharedPreferences("InterParcels", Context.MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(Utils.INTER_PARCEL, Context.MODE_PRIVATE);
                 jsonObj = new JSONObject(prefs.getString(mParcel.parcelNumber, "{}"));
             }
             previousStatuses = jsonObj.getJSONArray("PreviousStatuses");
@@ -159,7 +161,7 @@ public class ParcelDetailsInterActivity extends Activity implements RequestListe
                 }
 
                 final Intent i = new Intent(getApplicationContext(), ParcelStatusInterActivity.class);
-                i.putExtra("parcelId", mParcel._id);
+                i.putExtra(IntentData.EXTRA_PARCEL_ID, mParcel._id);
                 startActivity(i);
             }
         });

@@ -22,6 +22,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import fr.dalnovik.tnt.entities.FAQ;
+import fr.dalnovik.tnt.entities.IntentData;
 import fr.dalnovik.tnt.entities.Parcel;
 import fr.dalnovik.tnt.utils.MyActivity;
 import fr.dalnovik.tnt.utils.Utils;
@@ -49,7 +50,7 @@ public class ParcelStatusActivity extends MyActivity {
 		
 		// Defaults to -1 when the extra is absent. mParcel is dereferenced right after this and in
 		// every builder and lifecycle method.
-		long parcelId = getIntent().getLongExtra("parcelId", -1);
+		long parcelId = getIntent().getLongExtra(IntentData.EXTRA_PARCEL_ID, -1);
 		mParcel = Parcel.getFromDatabase(this, parcelId);
 		setTitle(mParcel.name);
 		// Any non-zero variant counts as an incident, except step 4 variant 1. Computed once here,
@@ -163,8 +164,8 @@ public class ParcelStatusActivity extends MyActivity {
 					                "Horraire",  "",  1L).build());
 				        }
 						Intent dopIntent = new Intent(getApplicationContext(), DropOffPointActivity.class);
-						dopIntent.setAction("dopRequest");
-						dopIntent.putExtra("dopXettCode", mParcel.dropOffPoint.xettCode);
+						dopIntent.setAction(IntentData.ACTION_DOP_REQUEST);
+						dopIntent.putExtra(IntentData.EXTRA_DOP_XETTCODE, mParcel.dropOffPoint.xettCode);
 						startActivity(dopIntent);
 						break;
 					}
@@ -291,7 +292,7 @@ public class ParcelStatusActivity extends MyActivity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), ContactTntActivity.class);
-				i.putExtra("parcelNumber", mParcel.parcelNumber);
+				i.putExtra(IntentData.EXTRA_PARCEL_NUMBER, mParcel.parcelNumber);
 				ParcelStatusActivity.this.startActivity(i);
 			}
 		});

@@ -22,8 +22,10 @@ import com.google.analytics.tracking.android.MapBuilder;
 
 import fr.dalnovik.tnt.entities.Constants;
 import fr.dalnovik.tnt.entities.FAQ;
+import fr.dalnovik.tnt.entities.IntentData;
 import fr.dalnovik.tnt.entities.Parcel;
 import fr.dalnovik.tnt.utils.Log;
+import fr.dalnovik.tnt.utils.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -44,7 +46,7 @@ public class ParcelStatusInterActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_cell_list);
 		// -1 is used when the intent carries no parcelId.
-		long parcelId = getIntent().getLongExtra("parcelId", -1);
+		long parcelId = getIntent().getLongExtra(IntentData.EXTRA_PARCEL_ID, -1);
 
 		mParcel = Parcel.getFromDatabase(this, parcelId);
 		setTitle(mParcel.name);
@@ -52,7 +54,7 @@ public class ParcelStatusInterActivity extends Activity {
 		JSONObject parcel = mParcel.getJson_parcel();
 		try {
 			if (parcel == null) {
-				SharedPreferences prefs = this.getSharedPreferences("InterParcels", Context.MODE_PRIVATE);
+				SharedPreferences prefs = this.getSharedPreferences(Utils.INTER_PARCEL, Context.MODE_PRIVATE);
 				// When the parcel row holds no JSON, the copy stored under the parcel number is
 				// used. The "{}" default has no PreviousStatuses, so getJSONArray throws, the
 				// exception is logged and the history stays empty.
@@ -207,7 +209,7 @@ public class ParcelStatusInterActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), ContactTntActivity.class);
-				i.putExtra("parcelNumber", mParcel.parcelNumber);
+				i.putExtra(IntentData.EXTRA_PARCEL_NUMBER, mParcel.parcelNumber);
 				startActivity(i);
 			}
 		});

@@ -28,6 +28,7 @@ import com.urbanairship.push.PushManager;
 
 import fr.dalnovik.tnt.entities.Address;
 import fr.dalnovik.tnt.entities.Constants;
+import fr.dalnovik.tnt.entities.IntentData;
 import fr.dalnovik.tnt.entities.Parcel;
 import fr.dalnovik.tnt.utils.Log;
 import fr.dalnovik.tnt.webservice.OnParcelUpdatedListener;
@@ -95,7 +96,7 @@ public class ParcelsActivity extends ListActivity implements OnParcelUpdatedList
 		findViewById(R.id.Button_add_parcel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainTabActivity) getParent()).setSelectedTab("add");
+				((MainTabActivity) getParent()).setSelectedTab(MainTabActivity.TAB_ADD);
 
 			}
 		});
@@ -224,7 +225,7 @@ public class ParcelsActivity extends ListActivity implements OnParcelUpdatedList
 		} else{
 			 i = new Intent(ParcelsActivity.this, ParcelDetailsInterActivity.class);
 		}
-		i.putExtra("parcelId", id);
+		i.putExtra(IntentData.EXTRA_PARCEL_ID, id);
 		startActivity(i);
 	}
 
@@ -270,7 +271,7 @@ public class ParcelsActivity extends ListActivity implements OnParcelUpdatedList
 					easyTracker.send(MapBuilder.createEvent("Mes colis", "Ajouter (menu)",
 		                    "", 1L).build()); 
 				}
-				((MainTabActivity) getParent()).setSelectedTab("add");
+				((MainTabActivity) getParent()).setSelectedTab(MainTabActivity.TAB_ADD);
 				returnValue = true;
 				break;
 			}

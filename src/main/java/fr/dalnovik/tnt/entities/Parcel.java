@@ -1032,10 +1032,10 @@ public class Parcel {
 		if (this.dropOffPoint == null) {
 			this.dropOffPoint = DropOffPoint
 					.createFromSoapObject((SoapObject) result.safeGetProperty(
-							"dropOffPoint", null));
+							DROP_OFF_POINT, null));
 		} else {
 			this.dropOffPoint.updateWithSoapObject((SoapObject) result
-					.safeGetProperty("dropOffPoint", null));
+					.safeGetProperty(DROP_OFF_POINT, null));
 		}
 
 		SoapObject events = (SoapObject) result.safeGetProperty(EVENTS, null);
