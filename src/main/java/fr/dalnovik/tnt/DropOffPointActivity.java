@@ -77,7 +77,7 @@ RequestListener {
     		((TextView) findViewById(R.id.TextView_title)).setText(mDop.name);
     		((TextView) findViewById(R.id.TextView_dop_number)).setText(getString(R.string.localize_dop_number, mDop.xettCode));
     		((TextView) findViewById(R.id.TextView_address)).setText(mDop.address+"\n"+mDop.zipCode+" "+mDop.city);
-    		if (mDop.type.equals("rc")) {
+    		if (mDop.type.equals(DropOffPoint.TYPE_RC)) {
     			((ImageView) findViewById(R.id.ImageView_icon)).setImageResource(R.drawable.icon_relais_colis);
     		} else {
     			((ImageView) findViewById(R.id.ImageView_icon)).setImageResource(R.drawable.icon_tnt);

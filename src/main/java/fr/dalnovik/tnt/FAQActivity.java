@@ -99,7 +99,7 @@ public class FAQActivity extends ExpandableListActivity {
 			View v = super.getGroupView(groupPosition, isExpanded, convertView, parent);
 			// The icon name is resolved to a drawable in Constants.RESOURCE_PACKAGE. getIdentifier
 			// returns 0 when there is no match, and the layout's default image is then kept.
-			int resId = getResources().getIdentifier(getCursor().getString(mIconColId), "drawable", Constants.RESOURCE_PACKAGE);
+			int resId = getResources().getIdentifier(getCursor().getString(mIconColId), Constants.RESOURCE_TYPE_DRAWABLE, Constants.RESOURCE_PACKAGE);
 			if (resId > 0) {
 				((ImageView)v.findViewById(R.id.ImageView_icon)).setImageResource(resId);
 			}

@@ -99,7 +99,7 @@ public class FAQActivityInter extends ExpandableListActivity {
 				View v = super.getGroupView(groupPosition, isExpanded, convertView, parent);
 				// getIdentifier returns 0 for an unknown icon name, and the row then keeps its
 				// default image.
-				int resId = getResources().getIdentifier(getCursor().getString(mIconColId), "drawable", Constants.RESOURCE_PACKAGE);
+				int resId = getResources().getIdentifier(getCursor().getString(mIconColId), Constants.RESOURCE_TYPE_DRAWABLE, Constants.RESOURCE_PACKAGE);
 				if (resId > 0) {
 					((ImageView)v.findViewById(R.id.ImageView_icon)).setImageResource(resId);
 				}

@@ -375,11 +375,11 @@ public class ParcelStatusActivity extends MyActivity {
 		
 		// A partner outside these names keeps the frieze image set in the layout.
 		if(mParcel.partner != null) {
-			if(mParcel.partner.equals("_bhv")) {
+			if(mParcel.partner.equals(Parcel.PARTNER_BHV)) {
 				imgTop.setImageResource(R.drawable.frise_verte);
-			} else if (mParcel.partner.equals("_cdiscount")){
+			} else if (mParcel.partner.equals(Parcel.PARTNER_CDISCOUNT)){
 				imgTop.setImageResource(R.drawable.frise_bleu);
-			} else if (mParcel.partner.equals("_quiksilver") || mParcel.partner.equals("_roxy")){
+			} else if (mParcel.partner.equals(Parcel.PARTNER_QUIKSILVER) || mParcel.partner.equals(Parcel.PARTNER_ROXY)){
 				imgTop.setImageResource(R.drawable.frise_rouge);
 			}
 		}

@@ -276,13 +276,13 @@ public class ParcelStatusInterActivity extends Activity {
 		if(mParcel.partner != null) {
 			// Only these partner keys change the timeline image; any other partner keeps the
 			// layout's default.
-			if(mParcel.partner.equals("_bhv")){
+			if(mParcel.partner.equals(Parcel.PARTNER_BHV)){
 				timeline.setImageResource(R.drawable.frise_verte);
-			}else if (mParcel.partner.equals("_cdiscount")){
+			}else if (mParcel.partner.equals(Parcel.PARTNER_CDISCOUNT)){
 				timeline.setImageResource(R.drawable.frise_bleu);
-			}else if (mParcel.partner.equals("_quiksilver")){
+			}else if (mParcel.partner.equals(Parcel.PARTNER_QUIKSILVER)){
 				timeline.setImageResource(R.drawable.frise_rouge);
-			} else if (mParcel.partner.equals("_roxy")){
+			} else if (mParcel.partner.equals(Parcel.PARTNER_ROXY)){
 				timeline.setImageResource(R.drawable.frise_rouge);
 			}
 		}

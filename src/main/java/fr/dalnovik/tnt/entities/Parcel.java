@@ -350,7 +350,7 @@ public class Parcel {
 		default:
 			return result;
 		}
-		result = c.getResources().getIdentifier(imageName + suffix, "drawable",
+		result = c.getResources().getIdentifier(imageName + suffix, Constants.RESOURCE_TYPE_DRAWABLE,
 				Constants.RESOURCE_PACKAGE);
 		return result;
 	}

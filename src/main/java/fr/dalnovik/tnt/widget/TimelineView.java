@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import fr.dalnovik.tnt.R;
+import fr.dalnovik.tnt.entities.Parcel;
 
 public class TimelineView extends ImageView {
 	
@@ -51,13 +52,13 @@ public class TimelineView extends ImageView {
 	 */
 	public void setPartner(final String partner){
 		if(partner != null){
-			if(partner.equals("_bhv")){
+			if(partner.equals(Parcel.PARTNER_BHV)){
 				mFullImage = (BitmapDrawable) this.getContext().getResources().getDrawable(R.drawable.bande_progression_full_bhv);	
-			}else if(partner.equals("_cdiscount")){
+			}else if(partner.equals(Parcel.PARTNER_CDISCOUNT)){
 				mFullImage = (BitmapDrawable) this.getContext().getResources().getDrawable(R.drawable.bande_progression_full_cdiscount);
-			}else if(partner.equals("_quiksilver")){
+			}else if(partner.equals(Parcel.PARTNER_QUIKSILVER)){
 				mFullImage = (BitmapDrawable) this.getContext().getResources().getDrawable(R.drawable.bande_progression_full_quicksilver);
-			}else if(partner.equals("_roxy")){
+			}else if(partner.equals(Parcel.PARTNER_ROXY)){
 				mFullImage = (BitmapDrawable) this.getContext().getResources().getDrawable(R.drawable.bande_progression_full_roxy);
 			}
 		}
