@@ -36,8 +36,7 @@ private final static int MENU_INFO = 0;
 	// Every button opens MainTabActivity, and the "initialTab" extra chooses which tab is shown
 	// first.
 	Intent i = new Intent(this, MainTabActivity.class);
-	EasyTracker easyTracker;
-	easyTracker = EasyTracker.getInstance(this);
+	EasyTracker easyTracker = EasyTracker.getInstance(this);
 
 	switch (v.getId()) {
 	// Both add buttons lead to the same tab.
@@ -157,7 +156,7 @@ private final static int MENU_INFO = 0;
                 String pNum = tmp.parcelNumber;
                 // A parcel without requestDate is dated now and is therefore never selected for
                 // removal.
-                Long pDate=new Date().getTime();
+                long pDate=new Date().getTime();
                 if (tmp.requestDate != null) {
                     pDate = tmp.requestDate.getTime();
                 } 
@@ -178,7 +177,6 @@ private final static int MENU_INFO = 0;
             TNTService.getInstance(this).unsubscribePush(this, prefs.getPushId(), parcel.parcelNumber, Long.toString(parcel.requestDate.getTime()*1000));
         }
 
-        String [] ss = new String[idsToDelete.size()];
         for (String id : idsToDelete) {
             getContentResolver().delete(Parcel.CONTENT_URI, "consignmentNumber== ?", new String[]{id});
         }

@@ -125,8 +125,8 @@ public class LocalizeActivity extends MapActivity implements RequestListener, Ge
 
 					// Microdegrees to degrees, e.g. 48856614 / 1e6 = 48.856614.
 					TNTService.getInstance(getApplicationContext()).getLocations(LocalizeActivity.this,
-							(double) mMyLocationOverlay.getMyLocation().getLatitudeE6() / 1e6,
-							(double) mMyLocationOverlay.getMyLocation().getLongitudeE6() / 1e6, Constants.DOP_RADIUS);
+							mMyLocationOverlay.getMyLocation().getLatitudeE6() / 1e6,
+							mMyLocationOverlay.getMyLocation().getLongitudeE6() / 1e6, Constants.DOP_RADIUS);
 
 					break;
 				}
@@ -318,8 +318,8 @@ public class LocalizeActivity extends MapActivity implements RequestListener, Ge
 			mHandler.removeMessages(MESSAGE_TIMEOUT);
 			TNTService.getInstance(getApplicationContext()).getLocations(
 					LocalizeActivity.this,
-					(double) mMyLocationOverlay.getMyLocation().getLatitudeE6() / 1e6,
-					(double) mMyLocationOverlay.getMyLocation().getLongitudeE6() / 1e6, Constants.DOP_RADIUS);
+					mMyLocationOverlay.getMyLocation().getLatitudeE6() / 1e6,
+					mMyLocationOverlay.getMyLocation().getLongitudeE6() / 1e6, Constants.DOP_RADIUS);
 
 		}
 	}
@@ -395,5 +395,5 @@ public class LocalizeActivity extends MapActivity implements RequestListener, Ge
 			return true;
 		}
 
-	};
+	}
 }

@@ -352,19 +352,19 @@ public class ParcelStatusActivity extends MyActivity {
 		switch (mParcel.currentStep) {
 		case 4:
 			((TextView) cell.findViewById(R.id.TextView_step_4)).setTextColor(colorTimeLine);
-			((ImageView) cell.findViewById(R.id.ImageViewStep4top)).setVisibility(View.VISIBLE);
+			cell.findViewById(R.id.ImageViewStep4top).setVisibility(View.VISIBLE);
 		case 3:
 			((TextView) cell.findViewById(R.id.TextView_step_3)).setTextColor(colorTimeLine);
-			((ImageView) cell.findViewById(R.id.ImageViewStep3top)).setVisibility(View.VISIBLE);
+			cell.findViewById(R.id.ImageViewStep3top).setVisibility(View.VISIBLE);
 		case 2:
 			((TextView) cell.findViewById(R.id.TextView_step_2)).setTextColor(colorTimeLine);
-			((ImageView) cell.findViewById(R.id.ImageViewStep2top)).setVisibility(View.VISIBLE);
+			cell.findViewById(R.id.ImageViewStep2top).setVisibility(View.VISIBLE);
 		case 1:
 			((TextView) cell.findViewById(R.id.TextView_step_1)).setTextColor(colorTimeLine);
-			((ImageView) cell.findViewById(R.id.ImageViewStep1top)).setVisibility(View.VISIBLE);
+			cell.findViewById(R.id.ImageViewStep1top).setVisibility(View.VISIBLE);
 		case 0:
 			((TextView) cell.findViewById(R.id.TextView_step_0)).setTextColor(colorTimeLine);
-			((ImageView) cell.findViewById(R.id.ImageViewStep0top)).setVisibility(View.VISIBLE);
+			cell.findViewById(R.id.ImageViewStep0top).setVisibility(View.VISIBLE);
 		}
 		ImageView imgTop = ((ImageView) cell.findViewById(R.id.imageView1top));
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imgTop.getLayoutParams();

@@ -232,8 +232,7 @@ public class ParcelStatusInterActivity extends Activity {
 	}
 
 	private View buildTimeLineCell() {
-		View cell;
-		cell = getLayoutInflater().inflate(R.layout.cell_status_timeline, null);
+		View cell = getLayoutInflater().inflate(R.layout.cell_status_timeline, null);
 
 		((TextView) cell.findViewById(R.id.TextView_parcel_number)).setText(Html.fromHtml(getString(R.string.parcel_status_parcel_number, mParcel.parcelNumber)));
 		int greenColor;
@@ -251,19 +250,19 @@ public class ParcelStatusInterActivity extends Activity {
 		switch (mParcel.currentStep) {
 		case 4:
 			((TextView) cell.findViewById(R.id.TextView_step_4)).setTextColor(greenColor);
-			((ImageView) cell.findViewById(R.id.ImageViewStep4top)).setVisibility(View.VISIBLE);
+			cell.findViewById(R.id.ImageViewStep4top).setVisibility(View.VISIBLE);
 		case 3:
 			((TextView) cell.findViewById(R.id.TextView_step_3)).setTextColor(greenColor);
-			((ImageView) cell.findViewById(R.id.ImageViewStep3top)).setVisibility(View.VISIBLE);
+			cell.findViewById(R.id.ImageViewStep3top).setVisibility(View.VISIBLE);
 		case 2:
 			((TextView) cell.findViewById(R.id.TextView_step_2)).setTextColor(greenColor);
-			((ImageView) cell.findViewById(R.id.ImageViewStep2top)).setVisibility(View.VISIBLE);
+			cell.findViewById(R.id.ImageViewStep2top).setVisibility(View.VISIBLE);
 		case 1:
 			((TextView) cell.findViewById(R.id.TextView_step_1)).setTextColor(greenColor);
-			((ImageView) cell.findViewById(R.id.ImageViewStep1top)).setVisibility(View.VISIBLE);
+			cell.findViewById(R.id.ImageViewStep1top).setVisibility(View.VISIBLE);
 		case 0:
 			((TextView) cell.findViewById(R.id.TextView_step_0)).setTextColor(greenColor);
-			((ImageView) cell.findViewById(R.id.ImageViewStep0top)).setVisibility(View.VISIBLE);
+			cell.findViewById(R.id.ImageViewStep0top).setVisibility(View.VISIBLE);
 		}
 
 		ImageView timeline = ((ImageView) cell.findViewById(R.id.imageView1top));
@@ -303,7 +302,7 @@ public class ParcelStatusInterActivity extends Activity {
 		titleTextView.setText(mParcel.getCurrentStatusTitleResource());
 		// Green unless the parcel is an incident. The resource passes through getColorResource,
 		// which may replace it.
-		titleTextView.setTextColor(this.getResources().getColorStateList(mParcel.getColorResource(mIsIncident == false ? R.color.text_green_selectable : R.color.text_orange_selectable)));
+		titleTextView.setTextColor(this.getResources().getColorStateList(mParcel.getColorResource(!mIsIncident ? R.color.text_green_selectable : R.color.text_orange_selectable)));
 
 		TextView statusTextView = (TextView) cell.findViewById(R.id.TextView_status);
 		if (mIsIncident || mParcel.currentStep == 0) {

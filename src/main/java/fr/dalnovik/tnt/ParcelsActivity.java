@@ -76,10 +76,8 @@ public class ParcelsActivity extends ListActivity implements OnParcelUpdatedList
 						"currentStepVariant", "unreadCount" }, null,
 				null, null);
 
-		SimpleCursorAdapter tmp = new ParcelsAdapter(this, R.layout.cell_parcel,
-					c, new String[] { "name" }, new int[] { R.id.TextView_title });
-		
-		setListAdapter(tmp);
+		setListAdapter(new ParcelsAdapter(this, R.layout.cell_parcel,
+					c, new String[] { "name" }, new int[] { R.id.TextView_title }));
 
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
@@ -173,10 +171,8 @@ public class ParcelsActivity extends ListActivity implements OnParcelUpdatedList
 			break;
 			
 		case DIALOG_PROGRESS:
-			ProgressDialog progressDialog;
-			
-			result = new ProgressDialog(this);
-			progressDialog = (ProgressDialog) result;
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			result = progressDialog;
 			progressDialog.setMessage(getString(R.string.parcels_dialog_progress_message));
 			// Cancelling aborts the pending SOAP task, so no completion deletes the row.
 			progressDialog.setCancelable(true);

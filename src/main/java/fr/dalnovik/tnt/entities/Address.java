@@ -107,7 +107,7 @@ public class Address {
 		// Every column read below must be in this projection, because getColumnIndex returns -1
 		// for a column that is absent.
 		Cursor c = cr.query(
-				ContentUris.withAppendedId(Address.CONTENT_URI, (long) addressId),
+				ContentUris.withAppendedId(Address.CONTENT_URI, addressId),
 				new String[] {
 						BaseColumns._ID,
 						Address.ADDRESS1,

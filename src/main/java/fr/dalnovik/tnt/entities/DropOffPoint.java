@@ -150,10 +150,9 @@ public class DropOffPoint extends OverlayItem {
 	
 	/** Creates a new DropOffPoint object by loading its fields from a SOAP response */
 	public static DropOffPoint createFromSoapObject(SoapObject result) {
-		DropOffPoint dop = null;
 		if(result == null)
 			return null;
-		dop = new DropOffPoint();
+		DropOffPoint dop = new DropOffPoint();
 		dop.updateWithSoapObject(result);
 		return dop;
 	}
@@ -200,7 +199,7 @@ public class DropOffPoint extends OverlayItem {
 	public static DropOffPoint getFromDatabase(Context ctx, long dopId) {
 		ContentResolver cr = ctx.getContentResolver();
 		Cursor c = cr.query(
-				ContentUris.withAppendedId(CONTENT_URI, (long) dopId),
+				ContentUris.withAppendedId(CONTENT_URI, dopId),
 				new String[] {
 						BaseColumns._ID,
 						DropOffPoint.ADDRESS,

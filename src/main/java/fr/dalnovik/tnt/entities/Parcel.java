@@ -259,9 +259,7 @@ public class Parcel {
 			int _variant, boolean _big, String _partner, boolean isInter) {
 		int icone = 0;
 
-		boolean isNational = !isInter;
-
-		if (isNational) {
+		if (!isInter) {
 			icone = getIconResource(_context, _step, _variant, _big, _partner);
 		} else {
 			int inter_step = _step;
@@ -579,9 +577,8 @@ public class Parcel {
 	}
 
 	public String getFullAddress() {
-		String result = "";
 		if (this.receiver == null) {
-			return result;
+			return "";
 		}
 		StringBuilder addr = new StringBuilder((this.receiver.name != null) ? this.receiver.name
 				: "");
@@ -598,11 +595,7 @@ public class Parcel {
 				+ " "
 				+ ((this.receiver.city != null) ? this.receiver.city : ""));
 
-		String s = addr.toString();
-		if (s != null) {
-			result = s;
-		}
-		return result;
+		return addr.toString();
 	}
 
 	public int getIconResource(Context c, int _step, int _variant,
@@ -721,8 +714,7 @@ public class Parcel {
 			return -1;
 		}
 		try {
-			int i = status.getInt(statusCode);
-			return i;
+			return status.getInt(statusCode);
 		} catch (JSONException e) {
 		}
 		return -1;

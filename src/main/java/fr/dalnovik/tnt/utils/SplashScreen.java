@@ -32,10 +32,7 @@ public abstract class SplashScreen extends Activity {
 			if (task != null && !task.isCancelled())
 				task.cancel(true);
 
-			Intent i;
-			i = new Intent(SplashScreen.this, nextActivity);
-
-			startActivity(i);
+			startActivity(new Intent(SplashScreen.this, nextActivity));
 			// The splash leaves the stack, so Back from the next activity does not come here again.
 			finish();
 		}
@@ -84,9 +81,8 @@ public abstract class SplashScreen extends Activity {
 		// another 3000 ms.
 		int elapsedTime = (int) (System.currentTimeMillis() - startTime);
 		if (elapsedTime < SPLASH_DURATION) {
-			SplashTask splash = new SplashTask();
-			task = splash;
-			task.execute(new Integer(SPLASH_DURATION));
+			task = new SplashTask();
+			task.execute(SPLASH_DURATION);
 		}else{
 			next();
 		}

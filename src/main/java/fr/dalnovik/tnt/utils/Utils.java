@@ -71,7 +71,6 @@ public class Utils {
 		    soapObject.getPropertyInfo(i, propertyInfo);
 		    if(currentProperty instanceof SoapPrimitive)
 		    {
-		        SoapPrimitive primitive = (SoapPrimitive)currentProperty;
 		        if (propertyInfo.getName().equals(key))
 		        	res.add(currentProperty.toString());
 		    }
