@@ -27,13 +27,13 @@ public class HttpGetRequest {
 	
 	List<NameValuePair> qparams;
 	
-	String url,path;
+	String host,path;
 	int code, port;
 	RequestListener listener;
 	private AsyncTask<Void, Void, String> mCurrentTask;
 	
 	public HttpGetRequest(String _host, String _path, int _requestCode, RequestListener _listener) {
-		url = _host;
+		host = _host;
 		path = _path;
 		port = -1;
 		listener = _listener;
@@ -42,7 +42,7 @@ public class HttpGetRequest {
 	}
 	
 	public HttpGetRequest(String _host, String _path, int _port, int _requestCode, RequestListener _listener) {
-		url = _host;
+		host = _host;
 		path = _path;
 		listener = _listener;
 		port = _port;
@@ -63,7 +63,7 @@ public class HttpGetRequest {
 				URI uri;
 				String page = null;
 				try {
-					uri = URIUtils.createURI("http", url, port, path, URLEncodedUtils
+					uri = URIUtils.createURI("http", host, port, path, URLEncodedUtils
 							.format(qparams, "UTF-8"), null);
 					HttpGet request = new HttpGet(uri);
 					HttpResponse response = client.execute(request);

@@ -29,7 +29,7 @@ public class ParcelUpdater extends Handler implements RequestListener {
 	private Cursor mParcelCursor;
 	private Context mContext;
 	private OnParcelUpdatedListener mListener;
-	private int mStep = -1;
+	private int mProgress = -1;
 	private int mParcelNumberColId;
 	public static final int FINISHED = Integer.MAX_VALUE;
 	private String mCurrentParcelNumber;
@@ -54,7 +54,7 @@ public class ParcelUpdater extends Handler implements RequestListener {
 	 * @param parcelCursor
 	 */
 	public void startUpdate(Cursor parcelCursor) {
-		mStep = -1;
+		mProgress = -1;
 		mParcelCursor = parcelCursor;
 		if (mParcelCursor != null)
 			mParcelNumberColId = mParcelCursor.getColumnIndex("consignmentNumber");
@@ -68,14 +68,14 @@ public class ParcelUpdater extends Handler implements RequestListener {
 			m.obj=mParcelCursor.getString(mParcelNumberColId);
 			sendMessage(m);
 		} else {
-			mStep = FINISHED;
+			mProgress = FINISHED;
 			if (mParcelCursor != null)
 				mParcelCursor.close();
 		}
 	}
 	
 	public int getProgress() {
-		return mStep;
+		return mProgress;
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class ParcelUpdater extends Handler implements RequestListener {
 	
 	@Override
 	public void onRequestcompleted(int requestCode, Object result) {
-		mStep++;
+		mProgress++;
 		if (requestCode == REQUEST_PARCEL) {
 			Parcel currentParcel = Parcel.getFromDatabase(mContext, mCurrentParcelNumber);
 			updateParcel(currentParcel, (SoapObject)result);
@@ -135,7 +135,7 @@ public class ParcelUpdater extends Handler implements RequestListener {
 			currentParcel.saveToDatabase(mContext.getContentResolver(), null);
 			
 			if (mListener != null)
-				mListener.onParcelUpdated(mStep);
+				mListener.onParcelUpdated(mProgress);
 		}
 	}
 	
@@ -176,7 +176,7 @@ public class ParcelUpdater extends Handler implements RequestListener {
 			currentParcel.saveToDatabase(mContext.getContentResolver(), null);
 			
 			if (mListener != null)
-				mListener.onParcelUpdated(mStep);
+				mListener.onParcelUpdated(mProgress);
 		}
 	}
 
